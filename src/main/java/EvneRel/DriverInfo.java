@@ -1,0 +1,8 @@
+package EvneRel;
+
+/**
+ * Describes a JDBC driver.
+ */
+interface DriverInfo {
+    String getDriverName();
+}

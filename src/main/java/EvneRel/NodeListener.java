@@ -1,0 +1,5 @@
+package EvneRel;
+
+interface NodeListener {
+    void onEvent(NodeEvent event);
+}

@@ -1,0 +1,7 @@
+package EvneRel;
+
+/**
+ * A key that shared sort code orders by.
+ */
+class SortKey {
+}

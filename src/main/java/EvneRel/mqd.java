@@ -1,0 +1,4 @@
+package EvneRel;
+
+public interface mqd {
+}

@@ -1,0 +1,7 @@
+package EvneRel;
+
+/**
+ * The transport handler of a session.
+ */
+class wld {
+}
