@@ -28,12 +28,16 @@ class HdfsFileStore extends RemoteFileClient {
      return buffer.getValue();
    }
  
+   /**
+    * Adds a line to the text that the next writeFile stores.
+    */
    public void writeLine(String data){
      writeRemote(data);
    }
 
    /**
-    * The file list is replaced with just this file before it is stored.
+    * Stores the lines written so far into the file at the path given, which must be there,
+    * replacing its content. The file list is replaced with just this file before it is stored.
     */
    public void writeFile(String data){
        try {
@@ -69,7 +73,7 @@ class HdfsFileStore extends RemoteFileClient {
    }
    
    public void removeDirectory(String path) {
-     writeLine(path);
+     deleteRemote(path);
    }
    
    /**

@@ -1,0 +1,7 @@
+package EvneRel;
+
+/**
+ * The component that owns a remote file client.
+ */
+class FileClientOwner {
+}
