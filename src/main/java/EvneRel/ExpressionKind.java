@@ -1,0 +1,8 @@
+package EvneRel;
+
+/**
+ * What a visitor of expressions is for.
+ */
+enum ExpressionKind {
+    OperationExpression
+}

@@ -1,0 +1,7 @@
+package EvneRel;
+
+/**
+ * A node of a WHERE condition.
+ */
+public abstract class FilterExpression {
+}

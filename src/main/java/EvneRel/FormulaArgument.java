@@ -1,0 +1,28 @@
+package EvneRel;
+
+import java.sql.Types;
+
+/**
+ * An argument of a formula: a column of the row or a literal.
+ */
+class FormulaArgument {
+    private final SelectItem item;
+
+    FormulaArgument(SelectItem item) {
+        this.item = item;
+    }
+
+    Object evaluate(EvaluationContext q, RowSet row) {
+        return item instanceof LiteralValue ? ((LiteralValue) item).getValue().get() : row.getValue(item.getName());
+    }
+
+    /** The column's type from the context, or the literal's own; null when unknown. */
+    TypeInfo resolveType(EvaluationContext q) {
+        if (!(item instanceof LiteralValue)) {
+            return q.getColumnType(item.getName());
+        }
+        Object v = ((LiteralValue) item).getValue().get();
+        return v instanceof Long ? new TypeInfo(Types.BIGINT, 19) : v instanceof Double
+                ? new TypeInfo(Types.DOUBLE, 15) : v == null ? null : new TypeInfo(Types.VARCHAR, 0);
+    }
+}

@@ -1,0 +1,5 @@
+package EvneRel;
+
+public enum LogicalOperator {
+    And, Or
+}

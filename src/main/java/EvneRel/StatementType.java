@@ -1,0 +1,5 @@
+package EvneRel;
+
+public enum StatementType {
+    SELECT, INSERT, UPDATE, DELETE
+}
