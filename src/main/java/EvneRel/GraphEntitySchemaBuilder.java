@@ -468,7 +468,7 @@ public class GraphEntitySchemaBuilder extends BaseSchemaBuilder implements Schem
 	
 		/**
 		 * Adds the data and input rows of a bundled resource file as columns of operationName.
-		 * other:validinwhere is read from the file and written as other:isvalidinwhere.
+		 * other:isvalidinwhere is read from the file and written as other:isvalidinwhere.
 		 */
 		private void addColumnsFromResource(String operationName, String internalName) {
 			// Any failure, including a missing resource, keeps the rows written so far and lets
@@ -491,7 +491,7 @@ public class GraphEntitySchemaBuilder extends BaseSchemaBuilder implements Schem
 					String internalColumnName = row.getAttribute("other:internalcolumnname");
 					boolean isInsertable = StringUtils.parseBoolean(row.getAttribute("other:reflectvalue"),false);
 					String excludeFromPostData = row.getAttribute("other:includeinpostdata");
-					boolean isValidInWhere = StringUtils.parseBoolean(row.getAttribute("other:validinwhere"),false);
+					boolean isValidInWhere = StringUtils.parseBoolean(row.getAttribute("other:isvalidinwhere"),false);
 
 					// Writes to the record field, not to a ColumnRecord argument.
 					addColumn(record,operationName,columnName,dataType,isKey,internalColumnName,isInsertable,excludeFromPostData,isValidInWhere);

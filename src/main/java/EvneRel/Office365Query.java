@@ -59,7 +59,7 @@ public class Office365Query extends RestQueryBase  implements QueryHandler
 				directoryDepth = options.getInt("DirectoryRetrievalDepth", 5);
 				// Exclusion keys are lowercase, hence the lowercased lookup.
 				pagingEnabled = !pagingExclusions.containsKey(entityName.toLowerCase());
-				UrlParams filterParams = new UrlParams(query.getStatement().getCriteria());
+				UrlParams filterParams = new UrlParams(query.getStatement().getWhere());
 				if (entityName.equalsIgnoreCase("users") ||
 					entityName.equalsIgnoreCase("groups"))
 				{
@@ -69,11 +69,11 @@ public class Office365Query extends RestQueryBase  implements QueryHandler
 				{
 					pageSize = 5000;
 				}
-				String parentFolderId = PropertyUtils.getFilterValue((FilterNode)query.getStatement().getCriteria(),"ParentFolderId");
-				String userId = PropertyUtils.getFilterValue((FilterNode)query.getStatement().getCriteria(),"UserId");
-				String groupId = PropertyUtils.getFilterValue((FilterNode)query.getStatement().getCriteria(),"GroupId");
-				String planId = PropertyUtils.getFilterValue((FilterNode)query.getStatement().getCriteria(),"PlanId");
-				String parentReferencePath = PropertyUtils.getFilterValue((FilterNode)query.getStatement().getCriteria(),"parentReference_path");
+				String parentFolderId = PropertyUtils.getFilterValue(query.getStatement().getWhere(),"ParentFolderId");
+				String userId = PropertyUtils.getFilterValue(query.getStatement().getWhere(),"UserId");
+				String groupId = PropertyUtils.getFilterValue(query.getStatement().getWhere(),"GroupId");
+				String planId = PropertyUtils.getFilterValue(query.getStatement().getWhere(),"PlanId");
+				String parentReferencePath = PropertyUtils.getFilterValue(query.getStatement().getWhere(),"parentReference_path");
 				
 				boolean appOnly = ConnectorRegistry.isAppOnly(options); // App-only apps aren't allowed to use "me" URL segments
 				
@@ -144,9 +144,9 @@ public class Office365Query extends RestQueryBase  implements QueryHandler
 					}
 					if (StringUtils.equalsIgnoreCase(entityName, "eventoccurrences"))
 					{
-						String eventsId = PropertyUtils.getFilterValue((FilterNode)query.getStatement().getCriteria(),"events_id");		
-						String endDateTime = this.findFilterValue(query.getStatement().getCriteria(),"end_datetime");	
-						String endDateTimeCheck = this.findFilterValue(query.getStatement().getCriteria(),"end_datetime");		
+						String eventsId = PropertyUtils.getFilterValue(query.getStatement().getWhere(),"events_id");		
+						String endDateTime = this.findFilterValue(query.getStatement().getWhere(),"end_datetime");	
+						String endDateTimeCheck = this.findFilterValue(query.getStatement().getWhere(),"start_datetime");		
 			
 					if(StringUtils.isEmpty(eventsId)|| StringUtils.isEmpty(endDateTime)|| StringUtils.isEmpty(endDateTimeCheck))
 							throw ErrorFactory.create("500", "Columns {0} are required", "Events_Id, Start_DateTime and End_DateTime");
@@ -205,7 +205,7 @@ public class Office365Query extends RestQueryBase  implements QueryHandler
 					endpointUrl = PropertyUtils.findTable(record,entityName,true).getProperty("other:TableHref");
 					}
 					
-					String calendarId = PropertyUtils.getFilterValue((FilterNode)query.getStatement().getCriteria(),"calendarid");
+					String calendarId = PropertyUtils.getFilterValue(query.getStatement().getWhere(),"calendarid");
 					if (!StringUtils.isEmpty(calendarId)){	
 						endpointUrl = endpointUrl.replace("{calendarid}", calendarId);
 					}else{
@@ -374,21 +374,21 @@ public class Office365Query extends RestQueryBase  implements QueryHandler
 			  * Searches only through AND nodes, left branch first, and returns the first literal
 			  * compared with the column on either side. Any other node, including OR, yields null.
 			  */
-			 public static String findFilterValue(FilterNode nodeFound, String columnName) {
+			 public static String findFilterValue(FilterExpression nodeFound, String columnName) {
 					String value = null;
 			        if (nodeFound == null)
 			        	return value;
 					
 				
-					if (nodeFound instanceof AndFilter) 
+					if (nodeFound instanceof LogicalFilter) 
 					{
-						AndFilter combinedFilter = (AndFilter)nodeFound;
-					    if (combinedFilter.getOperator() == FilterOperator.And) 
+						LogicalFilter combinedFilter = (LogicalFilter)nodeFound;
+					    if (combinedFilter.getOperator() == LogicalOperator.And) 
 					    {
 					    	value = findFilterValue(combinedFilter.getLeft(), columnName);
 					    	if (value == null) 
 					    	{
-					    		FilterNode rhs = combinedFilter.getRight();
+					    		FilterExpression rhs = combinedFilter.getRight();
 					    		value = findFilterValue(rhs, columnName);
 					    	}
 				       }

@@ -1,0 +1,8 @@
+package EvneRel;
+
+/**
+ * Connection settings read through ConnectionProperties.getIntSetting.
+ */
+enum ConnectionSetting {
+    PageBufferMaxPages
+}
