@@ -24,7 +24,7 @@ public class FilteredTableQuery extends PushdownEvaluator {
 
 	protected PushdownBuilder pushdownBuilder;
 	protected TableDefinition tableRef = null;
-	protected TableMetadata tableMetadata = null;
+	protected EntityDescriptor tableMetadata = null;
 	protected String alias;
 
 	private String tableKind = null;
@@ -67,7 +67,7 @@ public class FilteredTableQuery extends PushdownEvaluator {
 			// Default to false if not specified.
 			supportsFormulas = StringUtils.toBoolean(properties.getValue("SupportsFormulas"),
 					supportsFormulas);
-			TableMetadata tableInfo = PropertyUtils.getTableMetadata(properties,
+			EntityDescriptor tableInfo = PropertyUtils.getTableMetadata(properties,
 					this.tableInfo.getCatalog(), this.tableInfo.getSchema(),
 					this.tableInfo.getTable(), true, false);
 
@@ -277,7 +277,7 @@ public class FilteredTableQuery extends PushdownEvaluator {
 				if (!canPush && StringUtils.equalsIgnoreCase(countFunc.getName(), "count")
 						&& (
 						countFunc.getArguments().size() == 0 || (countFunc.getArguments().size() == 1
-								&& countFunc.getArguments().get(0) instanceof Literal))) {
+								&& countFunc.getArguments().get(0) instanceof LiteralValue))) {
 					// COUNT() and COUNT with a single literal, such as COUNT(1), are pushed even
 					// when the builder refuses.
 					canPush = true;

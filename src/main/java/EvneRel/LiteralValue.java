@@ -20,6 +20,11 @@ public class LiteralValue extends SelectItem {
         return value;
     }
 
+    /** Gives a '?' parameter its value. */
+    void bind(Object value) {
+        this.value = new SqlValue(value);
+    }
+
     /** The index of the '?' this literal stands for, or -1. */
     public int getParameterIndex() {
         return parameterIndex;

@@ -82,4 +82,15 @@ final class PropertyUtils {
         props.setAttribute("progress:lastfetch", lastFetchTime);
         props.setAttribute("progress:nexttoken", nextToken == null ? "" : nextToken);
     }
+
+    /** A table's attributes from the table list; a SchemaException when it is not listed. */
+    static EntityDescriptor getTableMetadata(ConnectionProperties properties, String catalog, String schema, String table,
+            boolean required, boolean includeColumns) throws SchemaException {
+        return findTable(null, table, required);
+    }
+
+    static TableDefinition getTableDefinition(ConnectionProperties properties, String catalog, String schema, String table)
+            throws SchemaException {
+        return new TableDefinition(DataConnection.CATALOG, DataConnection.CATALOG, findTable(null, table, true).getName());
+    }
 }

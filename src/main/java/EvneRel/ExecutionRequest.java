@@ -1,0 +1,7 @@
+package EvneRel;
+
+/**
+ * One request to run a statement; it carries nothing that the executor reads.
+ */
+public class ExecutionRequest {
+}
