@@ -1,0 +1,7 @@
+package EvneRel;
+
+/**
+ * A plug-in handed to an operation.
+ */
+class ede {
+}
