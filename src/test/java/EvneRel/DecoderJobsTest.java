@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.tukaani.xz.ArrayCache;
 import org.tukaani.xz.rangecoder.RangeCoder;
@@ -60,5 +62,41 @@ class DecoderJobsTest {
         short[] probs = new short[10 + 16];
         vu.a(probs);
         assertEquals(0b1101, BitTreeDecoder.decodeBits(probs, 10, rc, 4));
+    }
+
+    private static final Path DATA = Path.of("src/test/resources/ppmd");
+
+    @Test
+    void ppmdDecodesWhat7ZipWrote() throws Exception {
+        byte[] packed = Files.readAllBytes(DATA.resolve("text.ppmd"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new PpmdDecoder(packed.length).decode(new ByteArrayInputStream(packed), out);
+        assertArrayEquals(Files.readAllBytes(DATA.resolve("text.txt")), out.toByteArray());
+    }
+
+    private static PpmdDecoder decoder(byte[] input, ByteArrayOutputStream out) {
+        PpmdDecoder d = new PpmdDecoder(input.length);
+        d.input = new DecoderBase.BitInput(new ByteArrayInputStream(input));
+        d.output = out;
+        return d;
+    }
+
+    @Test
+    void ppmdRefusesBadOrderAndEndsOnRequest() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertEquals("Bad model order.", assertThrows(StreamException.class, () -> decoder(new byte[] {0, 0}, out).decodeStep()).getMessage());
+        assertFalse(decoder(new byte[0], out).decodeStep());
+
+        byte[] packed = Files.readAllBytes(DATA.resolve("text.ppmd"));
+        PpmdDecoder d = decoder(packed, out);
+        for (int i = 0; i < 100; i++) {
+            d.decodeStep();
+        }
+        d.requestEnd();
+        assertTrue(d.decodeStep());
+        assertFalse(d.decodeStep());
+        byte[] text = Files.readAllBytes(DATA.resolve("text.txt"));
+        assertArrayEquals(java.util.Arrays.copyOf(text, 100), java.util.Arrays.copyOf(out.toByteArray(), 100));
+        assertTrue(out.size() <= 101);
     }
 }
