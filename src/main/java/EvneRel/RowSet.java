@@ -23,10 +23,6 @@ public class RowSet {
         rows.add(values);
     }
 
-    public int size() {
-        return rows.size();
-    }
-
     /** Moves to the next row; false past the last. */
     public boolean next() {
         return ++current < rows.size();

@@ -2,30 +2,13 @@ package EvneRel;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class Office365QueryTest {
-    @TempDir
-    static Path dir;
-    static ServiceFixture service;
+class Office365QueryTest extends ServiceTest {
     final List<String> queued = new ArrayList<>();
-
-    @BeforeAll
-    static void start() throws Exception {
-        service = new ServiceFixture(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        service.stub.stop();
-    }
 
     private List<String> column(String sql, String column) throws SchemaException {
         List<String> out = new ArrayList<>();

@@ -2,34 +2,21 @@ package EvneRel;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class PagedResultReaderTest {
-    @TempDir
-    static Path dir;
-    static ServiceFixture service;
-
+class PagedResultReaderTest extends ServiceTest {
     @BeforeAll
     static void start() throws Exception {
-        service = new ServiceFixture(dir);
         StringBuilder many = new StringBuilder("[");
         for (int i = 0; i < 2500; i++) {
             many.append(i > 0 ? "," : "").append("{'id':'n").append(i).append("','subject':'s").append(i).append("'}");
         }
         service.write("users/u3/messages", many.append("]").toString());
         service.connection.set("PageSize", "1000");
-    }
-
-    @AfterAll
-    static void stop() {
-        service.stub.stop();
     }
 
     private static PagedResultReader reader(String sql) throws SchemaException {

@@ -7,28 +7,16 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class RuntimeConnectorTest {
-    @TempDir
-    static Path dir;
-    static ServiceFixture service;
-
+class RuntimeConnectorTest extends ServiceTest {
     @BeforeAll
     static void start() throws Exception {
-        service = new ServiceFixture(dir);
         String hello = Base64.getEncoder().encodeToString("hello".getBytes());
         service.write("users/u1/messages/m1/attachments", "[{'id':'a1','name':'note.txt','contentType':'text/plain','contentBytes':'"
                 + hello + "','@odata.type':'#file'},{'id':'a2','name':'data.csv','contentBytes':'" + hello + "'}]");
         service.write("me/messages/m2/attachments", "[{'id':'a3','name':'../evil.txt','contentBytes':'" + hello + "'}]");
-    }
-
-    @AfterAll
-    static void stop() {
-        service.stub.stop();
     }
 
     private static zce request(String userId, String messageId, String attachmentId) {

@@ -3,34 +3,16 @@ package EvneRel;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class SchemaJobsTest {
-    @TempDir
-    static Path dir;
-    static ServiceFixture service;
-
-    @BeforeAll
-    static void start() throws Exception {
-        service = new ServiceFixture(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        service.stub.stop();
-    }
-
+class SchemaJobsTest extends ServiceTest {
     @Test
     void schemaCatalog() throws Exception {
-        assertSame(SchemaCatalog.forName("office365").listTables().length, SchemaCatalog.getOffice365().listTables().length);
+        assertEquals(SchemaCatalog.forName("office365").listTables().length, SchemaCatalog.getOffice365().listTables().length);
         SchemaCatalog c = SchemaCatalog.forName("OFFICE365");
         assertTrue(c.getTable("sys_tables.rsd").contains("sys_tables"));
         assertNull(c.getTable("sys_tables"));

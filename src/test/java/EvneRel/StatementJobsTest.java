@@ -2,29 +2,11 @@ package EvneRel;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class StatementJobsTest {
-    @TempDir
-    static Path dir;
-    static ServiceFixture service;
-
-    @BeforeAll
-    static void start() throws Exception {
-        service = new ServiceFixture(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        service.stub.stop();
-    }
-
+class StatementJobsTest extends ServiceTest {
     private static List<String> ids(String sql, Object... params) throws Exception {
         SqlCommand command = new SqlCommand(sql, params);
         ExecutionContext context = new ExecutionContext(new QueryContext(SqlStatement.parse(command.getText())));
