@@ -24,6 +24,7 @@ class SqlJobsTest {
         String wrap = "SELECT * FROM ( SELECT \"SQL\".*, ROWNUM \"ROW_NUMBER\" FROM (SELECT \"Id\", \"Name\" FROM \"T\" WHERE \"Name\" = 'O''Neil') \"SQL\" ) WHERE \"ROW_NUMBER\" ";
         String base = "SELECT Id, Name FROM T WHERE Name = 'O''Neil'";
         assertEquals(wrap + "> 20 and \"ROW_NUMBER\" <= 30", o.a(query(base + " LIMIT 10 OFFSET 20")));
+        assertEquals(wrap + "> 20", o.a(query(base + " LIMIT 0 OFFSET 20")));
         assertEquals(wrap + "<= 10", o.a(query(base + " LIMIT 10")));
         assertEquals(wrap + "<= 5", o.a(query("SELECT TOP 5 Id, Name FROM T WHERE Name = 'O''Neil'")));
         assertEquals("SELECT \"Id\", \"Name\" FROM \"T\" WHERE \"Name\" = 'O''Neil'", o.a(query(base)));
