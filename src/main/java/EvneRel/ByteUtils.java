@@ -33,6 +33,6 @@ final class ByteUtils {
     }
 
     static boolean isEmpty(String s) {
-        return s == null || s.length() == 0;
+        return StringUtils.isEmpty(s);
     }
 }

@@ -16,7 +16,7 @@ final class mse {
 
     /** True when s is null or empty. */
     static boolean H(String s) {
-        return s == null || s.isEmpty();
+        return StringUtils.isEmpty(s);
     }
 
     /** The format with each {i} replaced by args[i], as they are. */
@@ -33,7 +33,7 @@ final class mse {
     }
 
     static boolean j(String a, String b) {
-        return a == null ? b == null : a.equalsIgnoreCase(b);
+        return StringUtils.equalsIgnoreCase(a, b);
     }
 
     /** The value as a boolean (true, yes, 1), or the default when it is empty. */
