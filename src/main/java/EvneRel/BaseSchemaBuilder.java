@@ -94,7 +94,7 @@ abstract class BaseSchemaBuilder implements SchemaBuilder {
             String tableName, Hashtable<String, Boolean> seen, String instancePrefix) {
         EntityType complex = doc.complexTypes.get(ei.type);
         String name = namePrefix + ei.name + "_";
-        String path = pathPrefix + ei.name + "/";
+        String path = pathPrefix + ei.name + "_";
         collectColumns(columns, doc, sourceTable, complex, ei, name, path, includeCollections, tableName, seen, instancePrefix);
         for (EntityInstance inner : complex.entityInstances) {
             collectInstanceColumns(columns, doc, sourceTable, complex, inner, name, path, includeCollections, tableName,

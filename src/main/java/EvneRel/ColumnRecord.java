@@ -45,6 +45,11 @@ public class ColumnRecord {
         current = new MetadataRow();
     }
 
+    /** Drops the values of the row being written. */
+    public void clearRow() {
+        current = new MetadataRow();
+    }
+
     public List<MetadataRow> getRows() {
         return rows;
     }

@@ -62,6 +62,7 @@ public class FilteredTableQuery extends PushdownEvaluator {
 		// The parsed URL options belong to the previous query, so they are rebuilt lazily in
 		// canPushOrder.
 		urlCache = null;
+		initFailed = false;
 
 		try {
 			// Default to false if not specified.

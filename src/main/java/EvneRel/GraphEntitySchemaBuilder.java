@@ -467,8 +467,8 @@ public class GraphEntitySchemaBuilder extends BaseSchemaBuilder implements Schem
 	}
 	
 		/**
-		 * Adds the data and input rows of a bundled resource file as columns of operationName.
-		 * other:isvalidinwhere is read from the file and written as other:isvalidinwhere.
+		 * Adds the data and input rows of a bundled resource file as columns of operationName,
+		 * with the file's other:isvalidinwhere.
 		 */
 		private void addColumnsFromResource(String operationName, String internalName) {
 			// Any failure, including a missing resource, keeps the rows written so far and lets
@@ -550,6 +550,9 @@ public class GraphEntitySchemaBuilder extends BaseSchemaBuilder implements Schem
 			if (!StringUtils.equalsIgnoreCase(cd.columnName,"eTag") && (!StringUtils.equalsIgnoreCase(cd.tableName,"Users") || (!cd.isSystemField && !this.reservedFieldNames.containsKey(StringUtils.normalize(cd.columnName)))) && 
 				!(StringUtils.startsWith(cd.columnName,"mailboxSettings",true) || StringUtils.startsWith(cd.columnName,"signInActivity",true))) {
 				super.emitColumn(cd);
+			} else {
+				// A skipped column's flags are dropped so that the next column starts clean.
+				record.clearRow();
 			}
 		}
 

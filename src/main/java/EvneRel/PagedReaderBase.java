@@ -6,7 +6,8 @@ import java.util.List;
 
 /**
  * Base of the readers that fetch a query's rows page by page through a provider. The reader is
- * the "pageprovider" of its queries: a page URL given to addPage is queued as a token.
+ * the "pageprovider" of its queries: a page URL given to addPage is queued as a token. A '*' in
+ * the query's columns stands for the table's columns.
  */
 abstract class PagedReaderBase implements PageProvider {
     protected final DataProvider executor;
@@ -33,6 +34,14 @@ abstract class PagedReaderBase implements PageProvider {
         this.formatter = formatter;
         this.options = options;
         this.table = queryInfo.getStatement().getQuery().getTableName();
+        ColumnList columns = queryInfo.getStatement().getQuery().getColumns();
+        if (columns.remove("*")) {
+            ColumnRecord schema = new ColumnRecord();
+            schema.put("connection", props);
+            for (ColumnDefinition c : PropertyUtils.findColumns(schema, null, null, table)) {
+                columns.add(c.columnName);
+            }
+        }
         parameters.put("statement", queryInfo.getStatement().getQuery());
         parameters.put("pageprovider", this);
     }

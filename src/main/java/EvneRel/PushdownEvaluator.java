@@ -7,8 +7,8 @@ import java.util.List;
 /**
  * Plans what of a SELECT goes to the service: createReader asks the canPush* checks for the
  * WHERE (or, failing that, the Url's filter), each ORDER BY, COUNT, TOP, offset and paging,
- * and reports the level: Complete when all that the query has is pushed, Partial when some is,
- * else None, unless init set it first.
+ * and reports the level: Complete when all that the query has is pushed (its OFFSET, and its
+ * LIMIT or OFFSET as paging, among it), Partial when some is, else None, unless init set it first.
  */
 public abstract class PushdownEvaluator {
     protected ConnectionProperties properties;
@@ -51,10 +51,23 @@ public abstract class PushdownEvaluator {
             asked.add(r.topPushed);
         }
         r.offsetPushed = canPushOffset(where);
+        if (query.getOffset() > 0) {
+            asked.add(r.offsetPushed);
+        }
         r.pagingPushed = canPushPaging(where);
+        if (query.getLimit() > 0 || query.getOffset() > 0) {
+            asked.add(r.pagingPushed);
+        }
         r.options = new Hashtable<>(query.getOptions());
-        r.level = level != null ? level : !asked.contains(false) ? PushdownLevel.Complete
-                : asked.contains(true) ? PushdownLevel.Partial : PushdownLevel.None;
+        if (level != null) {
+            r.level = level;
+        } else if (!asked.contains(false)) {
+            r.level = PushdownLevel.Complete;
+        } else if (asked.contains(true)) {
+            r.level = PushdownLevel.Partial;
+        } else {
+            r.level = PushdownLevel.None;
+        }
         return r;
     }
 

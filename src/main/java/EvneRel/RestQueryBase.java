@@ -67,8 +67,13 @@ abstract class RestQueryBase {
         QueryRequest query = (QueryRequest) record.getObject("query");
         String url = record.getString("rows@next");
         if (StringUtils.isEmpty(url)) {
-            url = !StringUtils.isEmpty(requestUrl) ? requestUrl : !StringUtils.isEmpty(endpointUrl) ? endpointUrl
-                    : defaultUrl(record, query.getEntity().getName());
+            if (!StringUtils.isEmpty(requestUrl)) {
+                url = requestUrl;
+            } else if (!StringUtils.isEmpty(endpointUrl)) {
+                url = endpointUrl;
+            } else {
+                url = defaultUrl(record, query.getEntity().getName());
+            }
             if (url.endsWith("/")) {
                 url += query.getEntity().getName().toLowerCase();
             }
@@ -134,13 +139,18 @@ abstract class RestQueryBase {
         return ConnectorRegistry.baseUrl + (me ? "me/" : "") + entity.toLowerCase();
     }
 
-    private static void flatten(JsonObject object, String prefix, MetadataRow row) {
+    /** Sets each field of the object on the row, a nested object's fields as a_b, an array as its JSON. */
+    static void flatten(JsonObject object, String prefix, MetadataRow row) {
         for (Map.Entry<String, JsonElement> e : object.entrySet()) {
             JsonElement v = e.getValue();
             if (v.isJsonObject()) {
                 flatten(v.getAsJsonObject(), prefix + e.getKey() + "_", row);
+            } else if (v.isJsonNull()) {
+                row.set(prefix + e.getKey(), null);
+            } else if (v.isJsonArray()) {
+                row.set(prefix + e.getKey(), v.toString());
             } else {
-                row.set(prefix + e.getKey(), v.isJsonNull() ? null : v.isJsonArray() ? v.toString() : v.getAsString());
+                row.set(prefix + e.getKey(), v.getAsString());
             }
         }
     }

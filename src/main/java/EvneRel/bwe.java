@@ -1,5 +1,6 @@
 package EvneRel;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import java.util.Map;
@@ -7,7 +8,7 @@ import java.util.Map;
 /**
  * Reads a JSON reply and calls its handler back once per object at a path: "/json" is the
  * reply itself, "/json/value" its "value" array. Each object's fields are set on the record
- * first (nested objects as a_b).
+ * first (nested objects as a_b), in place of the last object's.
  */
 class bwe {
     private final zce rec;
@@ -28,20 +29,23 @@ class bwe {
                 at = at.getAsJsonObject().get(step);
             }
         }
-        for (JsonElement item : at.isJsonArray() ? at.getAsJsonArray() : JsonParser.parseString("[" + at + "]").getAsJsonArray()) {
-            set("", item);
-            handler.a_(rec);
+        JsonArray items = new JsonArray();
+        if (at.isJsonArray()) {
+            items = at.getAsJsonArray();
+        } else {
+            items.add(at);
         }
-    }
-
-    private void set(String prefix, JsonElement e) {
-        for (Map.Entry<String, JsonElement> f : e.getAsJsonObject().entrySet()) {
-            JsonElement v = f.getValue();
-            if (v.isJsonObject()) {
-                set(prefix + f.getKey() + "_", v);
-            } else {
-                rec.b(prefix + f.getKey(), v.isJsonNull() ? null : v.isJsonPrimitive() ? v.getAsString() : v.toString());
+        MetadataRow fields = new MetadataRow();
+        for (JsonElement item : items) {
+            for (String name : fields.getValues().keySet()) {
+                rec.d(name);
             }
+            fields = new MetadataRow();
+            RestQueryBase.flatten(item.getAsJsonObject(), "", fields);
+            for (Map.Entry<String, String> f : fields.getValues().entrySet()) {
+                rec.b(f.getKey(), f.getValue());
+            }
+            handler.a_(rec);
         }
     }
 }

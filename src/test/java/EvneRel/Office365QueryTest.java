@@ -36,6 +36,11 @@ class Office365QueryTest extends ServiceTest {
         assertEquals(List.of("t1", "t2"), column("SELECT * FROM Tasks WHERE PlanId = 'p1'", "id"));
         assertEquals(List.of("v0"), column("SELECT * FROM CalendarView", "id"));
         assertEquals(List.of("v1"), column("SELECT * FROM CalendarView WHERE CalendarId = 'c1' AND UserId = 'u1'", "id"));
+
+        service.write("users/u1/calendars/c2/view", "[{'id':'v2','recurrence':{'pattern':{'daysOfWeek':['monday','friday']}}},"
+                + "{'id':'v3','recurrence':{'pattern':{'daysOfWeek':[]}}}]");
+        assertEquals(List.of("true", "false"),
+                column("SELECT * FROM CalendarView WHERE CalendarId = 'c2' AND UserId = 'u1'", "recurrence_pattern_daysOfWeek"));
     }
 
     @Test

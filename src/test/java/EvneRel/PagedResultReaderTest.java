@@ -58,6 +58,11 @@ class PagedResultReaderTest extends ServiceTest {
     }
 
     @Test
+    void selectStarReadsTheTablesColumns() throws Exception {
+        assertEquals(List.of(List.of("m1", "m2")), pages(reader("SELECT * FROM Messages WHERE UserId = 'u1'")));
+    }
+
+    @Test
     void walksTheFilesTree() throws Exception {
         PagedResultReader r = reader("SELECT id, name FROM Files");
         assertEquals(List.of(List.of("f1", "x1"), List.of("f2"), List.of("x2")), pages(r));

@@ -17,6 +17,8 @@ class RuntimeConnectorTest extends ServiceTest {
         service.write("users/u1/messages/m1/attachments", "[{'id':'a1','name':'note.txt','contentType':'text/plain','contentBytes':'"
                 + hello + "','@odata.type':'#file'},{'id':'a2','name':'data.csv','contentBytes':'" + hello + "'}]");
         service.write("me/messages/m2/attachments", "[{'id':'a3','name':'../evil.txt','contentBytes':'" + hello + "'}]");
+        service.write("users/u2/messages/m3/attachments", "[{'id':'a4','name':'a.txt','contentBytes':'" + hello + "'},"
+                + "{'id':'a5','name':'b.txt'}]");
     }
 
     private static zce request(String userId, String messageId, String attachmentId) {
@@ -42,6 +44,10 @@ class RuntimeConnectorTest extends ServiceTest {
         }
         assertEquals("hello", Files.readString(out.resolve("note.txt")));
         assertTrue(Files.exists(out.resolve("note(1).txt")) && Files.exists(out.resolve("data(2).csv")));
+        zce own = request("u2", "m3", null);
+        own.b("downloadTo", out + "/");
+        new AttachmentDownloader().a(own);
+        assertEquals("", Files.readString(out.resolve("b.txt")));
 
         zce evil = request("", "m2", null);
         evil.b("downloadTo", out + "/");

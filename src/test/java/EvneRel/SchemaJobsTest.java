@@ -53,15 +53,17 @@ class SchemaJobsTest extends ServiceTest {
         assertTrue(columns(rows, "Events").containsAll(List.of("GroupId", "UserId")));
         assertTrue(columns(rows, "CalendarView").contains("CalendarId"));
         assertFalse(columns(rows, "CalendarView").contains("GroupId"));
-        assertEquals(List.of("id", "displayName", "Etag"), columns(rows, "Mailfolders"));
+        assertEquals(List.of("id", "displayName"), columns(rows, "Mailfolders"));
         assertEquals(List.of("id", "displayName", "mail", "businessPhones"), columns(rows, "Users"));
         assertEquals("false", column(rows, "Users", "id").get("other:supportsorderby"));
         assertEquals("true", column(rows, "Users", "displayName").get("other:supportsorderby"));
         assertEquals("false", column(rows, "Users", "displayName").get("other:supportsfilter"));
 
         List<String> occurrences = columns(rows, "EventOccurrences");
-        assertEquals(List.of("GroupId", "UserId", "Events_id", "id", "subject", "isAllDay"), occurrences);
+        assertEquals(List.of("GroupId", "UserId", "Events_id", "id", "subject", "isAllDay", "recurrence_pattern_daysOfWeek"),
+                occurrences);
         assertEquals("true", column(rows, "EventOccurrences", "Events_id").get("iskey"));
+        assertNull(column(rows, "EventOccurrences", "GroupId").get("other:supportsorderby"));
 
         assertEquals(List.of("GroupId", "MemberId"), columns(rows, "GroupMembers"));
         assertEquals("true", column(rows, "GroupMembers", "MemberId").get("other:isvalidinwhere"));

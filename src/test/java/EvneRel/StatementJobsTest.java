@@ -57,6 +57,7 @@ class StatementJobsTest extends ServiceTest {
 
         r = plan("SELECT * FROM Users LIMIT 5 OFFSET 5", "UseClientSidePaging", "true");
         assertFalse(r.offsetPushed || r.pagingPushed);
+        assertEquals(PushdownLevel.None, r.level);
 
         r = plan("SELECT TOP 3 * FROM Users WHERE id = 1 ORDER BY id", "FeedURL", "http://127.0.0.1/feed");
         assertFalse(r.filterPushed || r.urlFilterPushed || r.orderPushed || r.topPushed || r.offsetPushed || r.pagingPushed);
@@ -64,6 +65,10 @@ class StatementJobsTest extends ServiceTest {
         r = plan("SELECT * FROM Unknown WHERE a = 1 ORDER BY a", "Url", "http://127.0.0.1/x?$filter={filter}");
         assertTrue(r.urlFilterPushed);
         assertFalse(r.filterPushed || r.orderPushed || r.offsetPushed || r.pagingPushed);
+        FilteredTableQuery reused = new FilteredTableQuery();
+        reused.createReader(new QueryContext(SqlStatement.parse("SELECT * FROM Unknown WHERE a = 1"), new DataConnection()));
+        r = reused.createReader(new QueryContext(SqlStatement.parse("SELECT * FROM Users WHERE id = 1"), new DataConnection()));
+        assertEquals(PushdownLevel.Complete, r.level);
 
         String url = "http://127.0.0.1/x?$top={top}";
         assertTrue(plan("SELECT COUNT(*) FROM Users", "Url", url).countPushed);
