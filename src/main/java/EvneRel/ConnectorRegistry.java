@@ -15,7 +15,13 @@ final class ConnectorRegistry {
     /** Takes the base URL of the connection that owner works for. */
     static void register(Object owner, ConnectionProperties settings) {
         String url = settings.getValue("BaseURL");
-        baseUrl = StringUtils.isEmpty(url) ? DEFAULT_BASE_URL : url.endsWith("/") ? url : url + "/";
+        if (StringUtils.isEmpty(url)) {
+            baseUrl = DEFAULT_BASE_URL;
+        } else if (url.endsWith("/")) {
+            baseUrl = url;
+        } else {
+            baseUrl = url + "/";
+        }
     }
 
     static boolean isAppOnly(ConnectionProperties settings) {

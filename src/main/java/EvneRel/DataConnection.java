@@ -36,7 +36,13 @@ public class DataConnection extends ConnectionProperties {
     }
 
     private static EntityDescriptor[] ofType(String type) {
-        return readTableList().stream().filter(d -> type.equals(d.get("type"))).toArray(EntityDescriptor[]::new);
+        List<EntityDescriptor> found = new ArrayList<>();
+        for (EntityDescriptor d : readTableList()) {
+            if (type.equals(d.get("type"))) {
+                found.add(d);
+            }
+        }
+        return found.toArray(new EntityDescriptor[0]);
     }
 
     public EntityDescriptor[] getTables(String catalog, String schema, String table) {

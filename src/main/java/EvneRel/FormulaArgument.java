@@ -22,7 +22,13 @@ class FormulaArgument {
             return q.getColumnType(item.getName());
         }
         Object v = ((LiteralValue) item).getValue().get();
-        return v instanceof Long ? new TypeInfo(Types.BIGINT, 19) : v instanceof Double
-                ? new TypeInfo(Types.DOUBLE, 15) : v == null ? null : new TypeInfo(Types.VARCHAR, 0);
+        if (v instanceof Long) {
+            return new TypeInfo(Types.BIGINT, 19);
+        } else if (v instanceof Double) {
+            return new TypeInfo(Types.DOUBLE, 15);
+        } else if (v == null) {
+            return null;
+        }
+        return new TypeInfo(Types.VARCHAR, 0);
     }
 }

@@ -454,7 +454,11 @@ class PpmdModel {
             }
             int cf = freq(s) - 1;
             int s0 = summFreq(c) - numStats(c) - cf;
-            upFreq = 1 + (2 * cf <= s0 ? (5 * cf > s0 ? 1 : 0) : (cf + 2 * s0 - 3) / s0);
+            if (2 * cf <= s0) {
+                upFreq = 1 + (5 * cf > s0 ? 1 : 0);
+            } else {
+                upFreq = 1 + (cf + 2 * s0 - 3) / s0;
+            }
         }
         do {
             int c1;

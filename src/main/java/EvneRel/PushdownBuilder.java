@@ -88,8 +88,10 @@ class PushdownBuilder {
             LogicalFilter l = (LogicalFilter) f;
             String left = filter(l.getLeft(), like, formulas, qualifiers);
             String right = filter(l.getRight(), like, formulas, qualifiers);
-            return left == null || right == null ? null
-                    : "(" + left + (l.getOperator() == LogicalOperator.And ? " and " : " or ") + right + ")";
+            if (left == null || right == null) {
+                return null;
+            }
+            return "(" + left + (l.getOperator() == LogicalOperator.And ? " and " : " or ") + right + ")";
         }
         ComparisonFilter c = (ComparisonFilter) f;
         String column = operand(c.getLeft(), formulas, qualifiers);
@@ -120,7 +122,12 @@ class PushdownBuilder {
             if (!like || core.isEmpty() || core.contains("%") || core.contains("_")) {
                 return null;
             }
-            String fn = pattern.startsWith("%") ? (pattern.endsWith("%") ? "contains" : "endswith") : "startswith";
+            String fn = "startswith";
+            if (pattern.startsWith("%") && pattern.endsWith("%")) {
+                fn = "contains";
+            } else if (pattern.startsWith("%")) {
+                fn = "endswith";
+            }
             return fn + "(" + column + ",'" + core.replace("'", "''") + "')";
         default:
             String value = operand(c.getRight(), formulas, qualifiers);
@@ -132,8 +139,14 @@ class PushdownBuilder {
         if (item instanceof LiteralValue) {
             LiteralValue l = (LiteralValue) item;
             Object v = l.getValue().get();
-            return l.getParameterIndex() >= 0 ? null : v == null ? "null" : v instanceof Number ? v.toString()
-                    : "'" + v.toString().replace("'", "''") + "'";
+            if (l.getParameterIndex() >= 0) {
+                return null;
+            } else if (v == null) {
+                return "null";
+            } else if (v instanceof Number) {
+                return v.toString();
+            }
+            return "'" + v.toString().replace("'", "''") + "'";
         }
         if (item instanceof FunctionCall) {
             if (!formulas) {
@@ -162,11 +175,11 @@ class PushdownBuilder {
     static Hashtable<String, String> parseUrlOptions(Hashtable<String, String> options, String[] urlTags) {
         Hashtable<String, String> taken = new Hashtable<>();
         List<String> tags = Arrays.asList(urlTags);
-        options.forEach((k, v) -> {
-            if (tags.contains(k)) {
-                taken.put(k, v);
+        for (Map.Entry<String, String> e : options.entrySet()) {
+            if (tags.contains(e.getKey())) {
+                taken.put(e.getKey(), e.getValue());
             }
-        });
+        }
         return taken;
     }
 

@@ -71,7 +71,14 @@ class SchemaDocument {
     private static void merge(List<EntityProperty> own, List<EntityProperty> base) {
         List<EntityProperty> missing = new ArrayList<>();
         for (EntityProperty b : base) {
-            if (own.stream().noneMatch(p -> p.name.equals(b.name))) {
+            boolean found = false;
+            for (EntityProperty p : own) {
+                if (p.name.equals(b.name)) {
+                    found = true;
+                    break;
+                }
+            }
+            if (!found) {
                 missing.add(b);
             }
         }

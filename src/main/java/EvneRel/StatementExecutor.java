@@ -20,6 +20,7 @@ public class StatementExecutor {
     protected final DataConnection connection;
     protected final SqlCommand command;
     private final Map<ComparisonFilter, List<Object>> subqueryValues = new IdentityHashMap<>();
+    private final cqd comparer = new cqd();
 
     public StatementExecutor(DataConnection connection, SqlCommand command) {
         this.connection = connection;
@@ -46,7 +47,9 @@ public class StatementExecutor {
         List<String> columns = new ArrayList<>(select.getColumns());
         if (columns.contains("*")) {
             Set<String> all = new LinkedHashSet<>();
-            rows.forEach(r -> all.addAll(r.getValues().keySet()));
+            for (MetadataRow row : rows) {
+                all.addAll(row.getValues().keySet());
+            }
             all.remove("rows@next");
             all.remove("meta:nextpage");
             columns = new ArrayList<>(all);
@@ -128,7 +131,12 @@ public class StatementExecutor {
             Hashtable<String, Object> inputs = new Hashtable<>();
             inputs.put("statement", query);
             inputs.put("rows@next", tokens.removeFirst());
-            inputs.put("pageprovider", (PageProvider) tokens::add);
+            inputs.put("pageprovider", new PageProvider() {
+                @Override
+                public void addPage(String url) {
+                    tokens.add(url);
+                }
+            });
             inputs.put("extras", extras);
             List<MetadataRow> page = new DataProvider().execute(connection, query.getTableName(), inputs).getRows();
             rows.addAll(page);
@@ -156,14 +164,6 @@ public class StatementExecutor {
         return row == null ? null : value(row, item.getName());
     }
 
-    private static int compare(Object a, Object b) {
-        try {
-            return Double.compare(Double.parseDouble(a.toString()), Double.parseDouble(b.toString()));
-        } catch (NumberFormatException e) {
-            return a.toString().compareTo(b.toString());
-        }
-    }
-
     private boolean matches(FilterExpression f, MetadataRow row, ExecutionRequest request, int level) throws Exception {
         if (f instanceof LogicalFilter) {
             LogicalFilter l = (LogicalFilter) f;
@@ -180,7 +180,7 @@ public class StatementExecutor {
             return left != null;
         case IN:
             for (Object v : inValues(c, request, level)) {
-                if (left != null && v != null && compare(left, v) == 0) {
+                if (left != null && v != null && comparer.a(left, v) == 0) {
                     return true;
                 }
             }
@@ -193,20 +193,20 @@ public class StatementExecutor {
         }
         switch (c.getOperator()) {
         case LIKE:
-            String regex = Pattern.quote(right.toString()).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
-            return Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(left.toString()).matches();
+            return StringUtils.wildcardPattern(right.toString(), "%", "_", Pattern.CASE_INSENSITIVE | Pattern.DOTALL)
+                    .matcher(left.toString()).matches();
         case EQUAL:
-            return compare(left, right) == 0;
+            return comparer.a(left, right) == 0;
         case NOT_EQUAL:
-            return compare(left, right) != 0;
+            return comparer.a(left, right) != 0;
         case BIGGER:
-            return compare(left, right) > 0;
+            return comparer.a(left, right) > 0;
         case BIGGER_EQUAL:
-            return compare(left, right) >= 0;
+            return comparer.a(left, right) >= 0;
         case SMALLER:
-            return compare(left, right) < 0;
+            return comparer.a(left, right) < 0;
         default:
-            return compare(left, right) <= 0;
+            return comparer.a(left, right) <= 0;
         }
     }
 }

@@ -40,6 +40,18 @@ final class StringUtils {
         return s.split(Pattern.quote(separator));
     }
 
+    /**
+     * The pattern as a regular expression: each any in it stands for any text, each one (unless
+     * null) for one character, and the rest for itself.
+     */
+    static Pattern wildcardPattern(String pattern, String any, String one, int flags) {
+        String regex = Pattern.quote(pattern).replace(any, "\\E.*\\Q");
+        if (one != null) {
+            regex = regex.replace(one, "\\E.\\Q");
+        }
+        return Pattern.compile(regex, flags);
+    }
+
     static String replaceToken(String s, String token, String value) {
         return s.replace(token, value);
     }

@@ -29,7 +29,12 @@ class hrd {
     }
 
     private static hrd of(String operator, utd values, cqd m) {
-        Boolean known = values.isEmpty(m) ? Boolean.FALSE : values.isAll() ? Boolean.TRUE : null;
+        Boolean known = null;
+        if (values.isEmpty(m)) {
+            known = Boolean.FALSE;
+        } else if (values.isAll()) {
+            known = Boolean.TRUE;
+        }
         return new hrd(false, operator, known, true, values);
     }
 

@@ -17,8 +17,7 @@ class nca {
         prefix = parts.length > 0 ? parts[0] : "";
         for (int i = 1; i < parts.length; i++) {
             if (!parts[i].isEmpty()) {
-                String regex = Pattern.quote(parts[i]).replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q");
-                skipped.add(Pattern.compile(regex));
+                skipped.add(StringUtils.wildcardPattern(parts[i], "*", "?", 0));
             }
         }
     }

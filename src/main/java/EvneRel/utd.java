@@ -60,7 +60,10 @@ class utd {
     /** Compares two low bounds (null lowest, an inclusive bound before an exclusive one). */
     private static int lowOrder(Object a, boolean aIn, Object b, boolean bIn, cqd m) {
         if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
+            if (a != null) {
+                return 1;
+            }
+            return b == null ? 0 : -1;
         }
         int c = m.a(a, b);
         return c != 0 ? c : Boolean.compare(bIn, aIn);
@@ -69,7 +72,10 @@ class utd {
     /** Compares two high bounds (null highest, an inclusive bound after an exclusive one). */
     private static int highOrder(Object a, boolean aIn, Object b, boolean bIn, cqd m) {
         if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : 1) : -1;
+            if (a != null) {
+                return -1;
+            }
+            return b == null ? 0 : 1;
         }
         int c = m.a(a, b);
         return c != 0 ? c : Boolean.compare(aIn, bIn);
@@ -122,10 +128,13 @@ class utd {
         List<Part> sorted = new ArrayList<>();
         for (Part p : parts) {
             if (!empty(p, m)) {
-                sorted.add(p);
+                int at = sorted.size();
+                while (at > 0 && lowOrder(sorted.get(at - 1).low, sorted.get(at - 1).lowIn, p.low, p.lowIn, m) > 0) {
+                    at--;
+                }
+                sorted.add(at, p);
             }
         }
-        sorted.sort((a, b) -> lowOrder(a.low, a.lowIn, b.low, b.lowIn, m));
         utd out = new utd();
         for (Part p : sorted) {
             Part last = out.parts.isEmpty() ? null : out.parts.get(out.parts.size() - 1);

@@ -2,6 +2,7 @@ package EvneRel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,8 +48,13 @@ class zce {
 
     /** Removes the attributes whose names match the pattern ('*' any text). */
     void d(String pattern) {
-        Pattern p = Pattern.compile(Pattern.quote(pattern).replace("*", "\\E.*\\Q"), Pattern.CASE_INSENSITIVE);
-        attributes.keySet().removeIf(k -> p.matcher(k).matches());
+        Pattern p = StringUtils.wildcardPattern(pattern, "*", null, Pattern.CASE_INSENSITIVE);
+        Iterator<String> names = attributes.keySet().iterator();
+        while (names.hasNext()) {
+            if (p.matcher(names.next()).matches()) {
+                names.remove();
+            }
+        }
     }
 
     Object g(String name) {

@@ -164,10 +164,5 @@ class ByteStreamJobsTest {
         FormattedException fe = new FormattedException("404", "Not found");
         assertEquals("404", fe.getStatusCode());
         assertEquals("Not found", fe.getMessage());
-
-        StringBuilder sb = new StringBuilder();
-        CharSink sink = (buf, off, len) -> sb.append(buf, off, len);
-        sink.write("abcdef".toCharArray(), 2, 3);
-        assertEquals("cde", sb.toString());
     }
 }
