@@ -7,8 +7,8 @@ import java.util.List;
 /**
  * Plans what of a SELECT goes to the service: createReader asks the canPush* checks for the
  * WHERE (or, failing that, the Url's filter), each ORDER BY, COUNT, TOP, offset and paging,
- * and reports the level: Complete when all that the query has is pushed (its OFFSET, and its
- * LIMIT or OFFSET as paging, among it), Partial when some is, else None, unless init set it first.
+ * and reports the level: Complete when all that the query has is pushed (an OFFSET counts as
+ * offset, a LIMIT or OFFSET as paging), Partial when some is, else None, unless init set it first.
  */
 public abstract class PushdownEvaluator {
     protected ConnectionProperties properties;

@@ -139,7 +139,10 @@ abstract class RestQueryBase {
         return ConnectorRegistry.baseUrl + (me ? "me/" : "") + entity.toLowerCase();
     }
 
-    /** Sets each field of the object on the row, a nested object's fields as a_b, an array as its JSON. */
+    /**
+     * Sets each field of the object on the row: a nested object's fields as a_b, an array as its
+     * JSON text.
+     */
     static void flatten(JsonObject object, String prefix, MetadataRow row) {
         for (Map.Entry<String, JsonElement> e : object.entrySet()) {
             JsonElement v = e.getValue();
