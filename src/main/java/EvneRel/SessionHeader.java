@@ -223,9 +223,9 @@ class SessionHeader {
    }
 
    /**
-    * R counts as both-way, as does B.
+    * Only B is both-way; S is send-only and R receive-only.
     */
    public boolean isSendReceiveBoth() {
-      return this.sendReceiveMode.equalsIgnoreCase("B") || this.sendReceiveMode.equalsIgnoreCase("R");
+      return this.sendReceiveMode.equalsIgnoreCase("B");
    }
 }

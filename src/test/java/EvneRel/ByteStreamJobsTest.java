@@ -46,6 +46,15 @@ class ByteStreamJobsTest {
         assertEquals(7, back.getCredit());
         assertEquals(3, back.getVersionCode());
         assertTrue(back.hasCreditFlag());
+        assertFalse(back.isSendReceiveBoth());
+
+        h.setSendReceiveMode(2);
+        back.parse(written(h), 0);
+        assertEquals(2, back.getSendReceiveCode());
+        assertFalse(back.isSendReceiveBoth());
+        h.setSendReceiveMode(0);
+        back.parse(written(h), 0);
+        assertTrue(back.isSendReceiveBoth());
     }
 
     @Test
