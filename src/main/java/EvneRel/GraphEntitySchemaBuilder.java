@@ -18,6 +18,7 @@ public class GraphEntitySchemaBuilder extends BaseSchemaBuilder implements Schem
 		 * Each entry's two flags are read back as sortable and filterable in emitColumn.
 		 */
 		private static Hashtable<String, ColumnFlags> columnFlags = new Hashtable<String, ColumnFlags>();
+		private static volatile boolean columnFlagsFilled = false;
 		private SchemaDocument rootSchema = null;
 		/**
 		 * Used as a set of base entity names; the values are always empty strings.
@@ -112,11 +113,12 @@ public class GraphEntitySchemaBuilder extends BaseSchemaBuilder implements Schem
 		}
 		
 		private static void initColumnFlags() {
-			// Double-checked fill. The outer size check skips the lock once the table is filled;
-			// the inner one stops a thread that waited on initLock from filling it again.
-			if (columnFlags.size()==0) {
+			// Double-checked fill. The outer check skips the lock once columnFlagsFilled is set,
+			// after the last entry; the inner one stops a thread that waited on initLock from
+			// filling it again.
+			if (!columnFlagsFilled) {
 				synchronized(initLock) {
-					if (columnFlags.size()==0) {
+					if (!columnFlagsFilled) {
 						columnFlags.put("Contacts.id",new ColumnFlags(false,true));
 						columnFlags.put("Contacts.changeKey",new ColumnFlags(false,false));
 						columnFlags.put("Contacts.businessPhones",new ColumnFlags(true,false));
@@ -280,6 +282,7 @@ public class GraphEntitySchemaBuilder extends BaseSchemaBuilder implements Schem
 						columnFlags.put("Calendars.allowedOnlineMeetingProviders",new ColumnFlags(false,false));
 						columnFlags.put("Calendars.color",new ColumnFlags(false,false));
 						columnFlags.put("Calendars.defaultOnlineMeetingProvider",new ColumnFlags(false,false));
+						columnFlagsFilled = true;
 					}
 				}
 			}
@@ -303,7 +306,9 @@ public class GraphEntitySchemaBuilder extends BaseSchemaBuilder implements Schem
 								// their entity type.
 								if (et.name.equals(pendingEntities.get(x).getAttribute("entity"))) {
 									emitEntity(rootSchema,r,pendingEntities.get(x).getName(),et,entitySet,null,et.name);
-									pendingEntities.remove(x);
+									// x-- keeps the index on the element that slid into the
+									// removed slot.
+									pendingEntities.remove(x--);
 								}
 							}
 						}

@@ -85,17 +85,32 @@ class SchemaJobsTest extends ServiceTest {
             Files.writeString(dir.resolve("$metadata"), metadata);
         }
 
-        DataConnection broken = new DataConnection() {
+        assertThrows(ConnectorException.class, () -> build(withTable("Tasks", "Broken", null)));
+        // A table right after another of the same entity type gets its extra columns too.
+        assertTrue(columns(build(withTable("Events", "MoreEvents", "event")), "MoreEvents").containsAll(List.of("UserId", "GroupId")));
+    }
+
+    /** The stand-in's connection with one more table, after the table named after. */
+    private static DataConnection withTable(String after, String name, String entity) {
+        DataConnection connection = new DataConnection() {
             @Override
             public EntityDescriptor[] getTables(String catalog, String schema, String table) {
                 List<EntityDescriptor> tables = new ArrayList<>(Arrays.asList(super.getTables(catalog, schema, table)));
-                EntityDescriptor noEntity = new EntityDescriptor();
-                noEntity.set("name", "Broken");
-                tables.add(noEntity);
+                EntityDescriptor extra = new EntityDescriptor();
+                extra.set("name", name);
+                if (entity != null) {
+                    extra.set("entity", entity);
+                }
+                for (int i = 0; i < tables.size(); i++) {
+                    if (tables.get(i).getName().equals(after)) {
+                        tables.add(i + 1, extra);
+                        break;
+                    }
+                }
                 return tables.toArray(new EntityDescriptor[0]);
             }
         };
-        broken.getProperties().putAll(service.connection.getProperties());
-        assertThrows(ConnectorException.class, () -> build(broken));
+        connection.getProperties().putAll(service.connection.getProperties());
+        return connection;
     }
 }
