@@ -158,14 +158,14 @@ class PagedResultReader extends PagedReaderBase {
 			}
 		}
 
-		// lastToken tracks the head of the queue so addToken's duplicate check compares against
-		// it.
+		// lastToken tracks the tail of the queue, the last token queued, so addToken's duplicate
+		// check compares against it. The progress records the head, the next token fetched.
 		if (pendingTokens.size() > 0) {
-			lastToken = pendingTokens.get(0);
+			lastToken = pendingTokens.getLast();
 		} else {
 			lastToken = null;
 		}
-		recordProgress(lastToken, rows.size());
+		recordProgress(pendingTokens.peekFirst(), rows.size());
 		lastFetchTime = System.currentTimeMillis();
 		firstPass = false;
 	}
@@ -195,21 +195,22 @@ class PagedResultReader extends PagedReaderBase {
 	}
 
 	/**
-	 * Does nothing when PageSize is absent. A non-numeric PageSize is ignored and leaves the
-	 * buffer unconfigured.
+	 * The buffer always takes the statement's columns. PageSize bounds its capacity; when it is
+	 * absent or not a number the capacity stays unbounded.
 	 */
 	private void initPageBuffer() {
+		if (queryInfo.getStatement().getStatementType() == StatementType.SELECT) {
+			// Get the columns of the select statement
+			selectedColumns = getSelectedColumns();
+		} else {
+			// Other statements will return only one result row
+			selectedColumns = new String[]{"AffectRows"};
+		}
+		pageBuffer.configure(Integer.MAX_VALUE, selectedColumns);
 		String pageSize = connProps.getValue("PageSize");
 		if (pageSize != null) {
 			try {
 				int pgSizeInt = new Integer(pageSize);
-				if (queryInfo.getStatement().getStatementType() == StatementType.SELECT) {
-					// Get the columns of the select statement
-					selectedColumns = getSelectedColumns();
-				} else {
-					// Other statements will return only one result row
-					selectedColumns = new String[]{"AffectRows"};
-				}
 				// Capacity counts cells, not rows: PageSize 100 with 4 columns gives 400.
 				pageBuffer.configure(pgSizeInt * selectedColumns.length, selectedColumns);
 			} catch (Exception e) {

@@ -60,6 +60,15 @@ class PagedResultReaderTest extends ServiceTest {
     @Test
     void selectStarReadsTheTablesColumns() throws Exception {
         assertEquals(List.of(List.of("m1", "m2")), pages(reader("SELECT * FROM Messages WHERE UserId = 'u1'")));
+        // Without PageSize the buffer still takes every page.
+        service.connection.getProperties().remove("pagesize");
+        try {
+            PagedResultReader r = reader("SELECT id FROM Messages WHERE UserId = 'u1'");
+            assertEquals(List.of(List.of("m1", "m2")), pages(r));
+            assertNull(r.getWorkerError());
+        } finally {
+            service.connection.set("PageSize", "1000");
+        }
     }
 
     @Test
