@@ -17,8 +17,8 @@ public abstract class ConnectorBase {
     
     public zce context = null;
     
-    // Holds the factory instance 
-    private static yuc factory = null;
+    // Holds the factory instance; volatile so that no thread sees it before it is built
+    private static volatile yuc factory = null;
     
     private Vector pending = null;
     
@@ -35,7 +35,7 @@ public abstract class ConnectorBase {
     private void initFactory(String rootPath, String libPath, gde config)
     throws ade {
         if (factory == null) {
-            synchronized ("v2") {
+            synchronized (LOCK) {
                 if (factory == null) {
                     factory = new yuc(rootPath, libPath);
                 }
