@@ -34,6 +34,8 @@ class Office365QueryTest extends ServiceTest {
         assertEquals(List.of("p1"), column("SELECT * FROM Plans WHERE GroupId = 'g1'", "id"));
         assertEquals(List.of("Task one"), column("SELECT * FROM Tasks WHERE Id = 't1'", "title"));
         assertEquals(List.of("t1", "t2"), column("SELECT * FROM Tasks WHERE PlanId = 'p1'", "id"));
+        service.write("me/planner/tasks", "[{'id':'t3','title':'Mine'}]");
+        assertEquals(List.of("t3"), column("SELECT * FROM Tasks", "id"));
         assertEquals(List.of("v0"), column("SELECT * FROM CalendarView", "id"));
         assertEquals(List.of("v1"), column("SELECT * FROM CalendarView WHERE CalendarId = 'c1' AND UserId = 'u1'", "id"));
 
