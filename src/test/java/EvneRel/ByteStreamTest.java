@@ -15,7 +15,7 @@ import java.util.Base64;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ByteStreamJobsTest {
+class ByteStreamTest {
 
     private static byte[] written(SessionHeader h) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 
-class SqlJobsTest {
+class SqlTest {
     private static lmb query(String sql) throws SchemaException {
         return new lmb(SqlStatement.parse(sql).getQuery());
     }

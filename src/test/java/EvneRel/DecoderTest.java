@@ -11,7 +11,7 @@ import org.tukaani.xz.ArrayCache;
 import org.tukaani.xz.rangecoder.RangeCoder;
 import org.tukaani.xz.rangecoder.RangeEncoderToBuffer;
 
-class DecoderJobsTest {
+class DecoderTest {
 
     @Test
     void bitTreeDecodesWhatTheRangeEncoderWrote() throws Exception {

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-class StatementJobsTest extends ServiceTest {
+class StatementTest extends ServiceTest {
     private static List<String> ids(String sql, Object... params) throws Exception {
         SqlCommand command = new SqlCommand(sql, params);
         ExecutionContext context = new ExecutionContext(new QueryContext(SqlStatement.parse(command.getText())));

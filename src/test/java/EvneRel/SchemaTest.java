@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
-class SchemaJobsTest extends ServiceTest {
+class SchemaTest extends ServiceTest {
     @Test
     void schemaCatalog() throws Exception {
         assertEquals(SchemaCatalog.forName("office365").listTables().length, SchemaCatalog.getOffice365().listTables().length);
