@@ -39,11 +39,7 @@ public class FilteredTableQuery extends PushdownEvaluator {
 
 	@Override
 	public QueryResult createReader(QueryContext parent) throws Exception {
-		try {
-			return super.createReader(parent);
-		} catch (Exception e) {
-			throw e;
-		}
+		return super.createReader(parent);
 	}
 
 	/**
@@ -68,16 +64,16 @@ public class FilteredTableQuery extends PushdownEvaluator {
 			// Default to false if not specified.
 			supportsFormulas = StringUtils.toBoolean(properties.getValue("SupportsFormulas"),
 					supportsFormulas);
-			EntityDescriptor tableInfo = PropertyUtils.getTableMetadata(properties,
-					this.tableInfo.getCatalog(), this.tableInfo.getSchema(),
-					this.tableInfo.getTable(), true, false);
+			EntityDescriptor metadata = PropertyUtils.getTableMetadata(properties,
+					tableInfo.getCatalog(), tableInfo.getSchema(),
+					tableInfo.getTable(), true, false);
 
-			tableKind = StringUtils.defaultIfNull(tableInfo.getAttribute("other:TableKind"), "");
-			tableHref = StringUtils.defaultIfNull(tableInfo.getAttribute("other:TableHref"), "");
+			tableKind = StringUtils.defaultIfNull(metadata.getAttribute("other:TableKind"), "");
+			tableHref = StringUtils.defaultIfNull(metadata.getAttribute("other:TableHref"), "");
 
 			// The table's own SupportsOffset attribute comes first. Client-side paging can only
 			// turn offset off, never on.
-			supportsOffset = StringUtils.toBoolean(tableInfo.getAttribute("other:SupportsOffset"),
+			supportsOffset = StringUtils.toBoolean(metadata.getAttribute("other:SupportsOffset"),
 					supportsOffset);
 
 			// Update supportsOffset if the user wants us to handle paging.
@@ -121,8 +117,8 @@ public class FilteredTableQuery extends PushdownEvaluator {
 	// builder; this method only checks the preconditions for pushing it down.
 	@Override
 	protected boolean canPushFilter(FilterExpression filter) {
-		// hasMissingFeedUrl is true when FeedURL is set, and then nothing is pushed down.
-		if (hasMissingFeedUrl())
+		// Nothing is pushed down when FeedURL is set.
+		if (hasFeedUrl())
 			return false;
 		if (initFailed)
 			return false;
@@ -180,7 +176,7 @@ public class FilteredTableQuery extends PushdownEvaluator {
 				}
 
 				// MaxFilterLength overrides the builder's own limit only when the property is set.
-				pushdownBuilder.setMaxFilterLength(((ConnectionProperties) properties).getInt(
+				pushdownBuilder.setMaxFilterLength(properties.getInt(
 						"MaxFilterLength", pushdownBuilder.getMaxFilterLength()));
 
 				// Individual drivers can choose to disable this without having
@@ -201,7 +197,7 @@ public class FilteredTableQuery extends PushdownEvaluator {
 
 	@Override
 	protected boolean canPushOrder(OrderByClause order) {
-		if (hasMissingFeedUrl()) {
+		if (hasFeedUrl()) {
 			return false;
 		}
 		if (initFailed) {
@@ -236,7 +232,7 @@ public class FilteredTableQuery extends PushdownEvaluator {
 
 	@Override
 	protected boolean canPushCount(SelectItem func) {
-		if (hasMissingFeedUrl()) {
+		if (hasFeedUrl()) {
 			return false;
 		}
 		if (initFailed) {
@@ -295,7 +291,7 @@ public class FilteredTableQuery extends PushdownEvaluator {
 
 	@Override
 	protected boolean canPushUrlFilter(FilterExpression f) {
-		if (hasMissingFeedUrl()) {
+		if (hasFeedUrl()) {
 			return false;
 		}
 		boolean validUrlParam = urlFilterEnabled;
@@ -315,14 +311,14 @@ public class FilteredTableQuery extends PushdownEvaluator {
 	}
 
 	@Override
-	protected boolean canPushTop(TopClause query) {
-		if (hasMissingFeedUrl()) {
+	protected boolean canPushTop(TopClause top) {
+		if (hasFeedUrl()) {
 			return false;
 		}
 		if (initFailed) {
 			return false;
 		}
-		if (query != null) {
+		if (top != null) {
 			// TOP is pushed only with URL paging. That also clears filterPending.
 			filterPending = !urlPagingEnabled;
 			return !filterPending;
@@ -331,8 +327,8 @@ public class FilteredTableQuery extends PushdownEvaluator {
 	}
 
 	@Override
-	protected boolean canPushOffset(FilterExpression query) {
-		if (hasMissingFeedUrl()) {
+	protected boolean canPushOffset(FilterExpression filter) {
+		if (hasFeedUrl()) {
 			return false;
 		}
 		if (initFailed) {
@@ -343,8 +339,8 @@ public class FilteredTableQuery extends PushdownEvaluator {
 	}
 
 	@Override
-	protected boolean canPushPaging(FilterExpression query) {
-		if (hasMissingFeedUrl())
+	protected boolean canPushPaging(FilterExpression filter) {
+		if (hasFeedUrl())
 			return false;
 
 		// This requires a supported filter.
@@ -379,7 +375,7 @@ public class FilteredTableQuery extends PushdownEvaluator {
 	/**
 	 * True only when FeedURL has a non-empty value.
 	 */
-	private boolean hasMissingFeedUrl() {
+	private boolean hasFeedUrl() {
 		if (!StringUtils.isEmpty(properties.getValue("FeedURL"))) {
 			return true;
 		}
@@ -391,12 +387,12 @@ public class FilteredTableQuery extends PushdownEvaluator {
 	 * Both feature flags default to true when the property is absent.
 	 */
 	private boolean supportsCount() {
-		return ((ConnectionProperties) properties).getBoolean(
+		return properties.getBoolean(
 				"SupportsCount", true);
 	}
 
 	private boolean supportsFilter() {
-		return ((ConnectionProperties) properties).getBoolean(
+		return properties.getBoolean(
 				"SupportsFilter", true);
 	}
 
