@@ -5,38 +5,38 @@ package EvneRel;
  */
 public class GroupFilterRewriter extends StatementExecutor {
 	private DataConnection dataConnection = null;
-	boolean isGroupMode = false;
+	boolean userScoped = false;
 
-	public GroupFilterRewriter(DataConnection _con, SqlCommand sql) {
-		super(_con, sql);
-		dataConnection = _con;
+	public GroupFilterRewriter(DataConnection connection, SqlCommand sql) {
+		super(connection, sql);
+		dataConnection = connection;
 	}
 
 	@Override
 	public RowSet execute(final ExecutionContext response, ExecutionRequest request, int level)
 			throws Exception {
 		SqlStatement parsed;
-		SelectQuery sconstraints;
+		SelectQuery select;
 		QueryContext currentInfo = response.getQueryContext();
 		if (currentInfo.getStatement().getStatementType() == StatementType.SELECT) {
-			sconstraints = currentInfo.getStatement().getSelect();
+			select = currentInfo.getStatement().getSelect();
 
-			// Must be set before hasGroupFilter runs, since that check reads isGroupMode.
-			isGroupMode = ConnectorRegistry.isUserScoped((ConnectionProperties) dataConnection);
+			// Must be set before hasGroupFilter runs, since that check reads userScoped.
+			userScoped = ConnectorRegistry.isUserScoped(dataConnection);
 
 			if (dataConnection != null) {
-				if (!(StringUtils.equalsIgnoreCase(sconstraints.getTableName(), "Plans") || StringUtils.equalsIgnoreCase(
-						sconstraints.getTableName(), "GroupMembers"))
-						|| (sconstraints.getWhere() != null
-								&& hasGroupFilter(sconstraints.getWhere(),
-										sconstraints.getTableName()))) {
+				if (!(StringUtils.equalsIgnoreCase(select.getTableName(), "Plans") || StringUtils.equalsIgnoreCase(
+						select.getTableName(), "GroupMembers"))
+						|| (select.getWhere() != null
+								&& hasGroupFilter(select.getWhere(),
+										select.getTableName()))) {
 					// We don't need to rewrite the query
 				} else {
 					// Plans and GroupMembers with no GroupId filter get WHERE GroupId IN (SELECT
 					// Id FROM Groups). The new WHERE replaces the old one.
 					parsed = SqlStatement
 							.parse("Select * FROM "
-									+ sconstraints.getTableName()
+									+ select.getTableName()
 									+ " WHERE GroupId IN (SELECT Id FROM Groups)");
 
 					// Use the parsed WHERE clause as the filter of the query
@@ -45,29 +45,29 @@ public class GroupFilterRewriter extends StatementExecutor {
 
 				// In user-scoped mode, mailbox-style tables are limited to users, and
 				// Conversations to groups, unless a key filter is already given.
-				if (isGroupMode) {
-					if ((StringUtils.equalsIgnoreCase(sconstraints.getTableName(), "Contacts")
-							|| StringUtils.equalsIgnoreCase(sconstraints.getTableName(), "Events")
-							|| StringUtils.equalsIgnoreCase(sconstraints.getTableName(), "Files")
-							|| StringUtils.equalsIgnoreCase(sconstraints.getTableName(), "Messages")
-							|| StringUtils.equalsIgnoreCase(sconstraints.getTableName(), "CalendarView")
-							|| StringUtils.equalsIgnoreCase(sconstraints.getTableName(),
+				if (userScoped) {
+					if ((StringUtils.equalsIgnoreCase(select.getTableName(), "Contacts")
+							|| StringUtils.equalsIgnoreCase(select.getTableName(), "Events")
+							|| StringUtils.equalsIgnoreCase(select.getTableName(), "Files")
+							|| StringUtils.equalsIgnoreCase(select.getTableName(), "Messages")
+							|| StringUtils.equalsIgnoreCase(select.getTableName(), "CalendarView")
+							|| StringUtils.equalsIgnoreCase(select.getTableName(),
 									"EventOccurrences") || StringUtils.equalsIgnoreCase(
-								sconstraints.getTableName(), "Calendars"))
-							&& !(sconstraints.getWhere() != null && hasGroupFilter(
-									sconstraints.getWhere(), sconstraints.getTableName()))) {
+								select.getTableName(), "Calendars"))
+							&& !(select.getWhere() != null && hasGroupFilter(
+									select.getWhere(), select.getTableName()))) {
 						parsed = SqlStatement.parse("Select * FROM "
-								+ sconstraints.getTableName()
+								+ select.getTableName()
 								+ " WHERE UserId IN (SELECT Id FROM Users)");
 
 						// Use the parsed WHERE clause as the filter of the query
 						currentInfo.getStatement().getSelect().setWhere(parsed.getSelect().getWhere());
-					} else if ((StringUtils.equalsIgnoreCase(sconstraints.getTableName(),
+					} else if ((StringUtils.equalsIgnoreCase(select.getTableName(),
 							"Conversations"))
-							&& !(sconstraints.getWhere() != null && hasGroupFilter(
-									sconstraints.getWhere(), sconstraints.getTableName()))) {
+							&& !(select.getWhere() != null && hasGroupFilter(
+									select.getWhere(), select.getTableName()))) {
 						parsed = SqlStatement.parse("Select * FROM "
-								+ sconstraints.getTableName()
+								+ select.getTableName()
 								+ " WHERE GroupId IN (SELECT Id FROM Groups)");
 
 						// Use the parsed WHERE clause as the filter of the query
@@ -88,12 +88,12 @@ public class GroupFilterRewriter extends StatementExecutor {
 	private boolean hasGroupFilter(FilterExpression filters, String tableName)
 			throws SchemaException {
 		if (filters instanceof LogicalFilter) {
-			LogicalFilter tempFilter = (LogicalFilter) filters;
-			if (tempFilter.getOperator() == LogicalOperator.And) {
-				if (hasGroupFilter(tempFilter.getLeft(), tableName)) {
+			LogicalFilter logical = (LogicalFilter) filters;
+			if (logical.getOperator() == LogicalOperator.And) {
+				if (hasGroupFilter(logical.getLeft(), tableName)) {
 					return true;
 				}
-				return hasGroupFilter(tempFilter.getRight(), tableName);
+				return hasGroupFilter(logical.getRight(), tableName);
 			}
 
 		} else if (filters instanceof ComparisonFilter) {
@@ -114,7 +114,7 @@ public class GroupFilterRewriter extends StatementExecutor {
 					&& StringUtils.equalsIgnoreCase(filter.getColumnName(), "PlanId")) {
 				return true;
 			}
-			if (isGroupMode) {
+			if (userScoped) {
 				if (StringUtils.equalsIgnoreCase(tableName, "Conversations")
 						&& (op == ComparisonOperator.IN || op == ComparisonOperator.EQUAL)
 						&& StringUtils.equalsIgnoreCase(filter.getColumnName(), "GroupId")) {
