@@ -28,7 +28,7 @@ public class Office365Query extends RestQueryBase  implements QueryHandler
 		private Hashtable pagingExclusions;
 		private String[] internalColumnNames;
 		
-		protected boolean moreRowsAvailable = false;
+		protected boolean limitFitsOnePage = false;
 		
 			
 				public Office365Query()
@@ -145,10 +145,10 @@ public class Office365Query extends RestQueryBase  implements QueryHandler
 					if (StringUtils.equalsIgnoreCase(entityName, "eventoccurrences"))
 					{
 						String eventsId = PropertyUtils.getFilterValue(query.getStatement().getWhere(),"events_id");		
-						String endDateTime = this.findFilterValue(query.getStatement().getWhere(),"end_datetime");	
-						String endDateTimeCheck = this.findFilterValue(query.getStatement().getWhere(),"start_datetime");		
+						String endDateTime = findFilterValue(query.getStatement().getWhere(),"end_datetime");	
+						String startDateTime = findFilterValue(query.getStatement().getWhere(),"start_datetime");		
 			
-					if(StringUtils.isEmpty(eventsId)|| StringUtils.isEmpty(endDateTime)|| StringUtils.isEmpty(endDateTimeCheck))
+					if(StringUtils.isEmpty(eventsId)|| StringUtils.isEmpty(endDateTime)|| StringUtils.isEmpty(startDateTime))
 							throw ErrorFactory.create("500", "Columns {0} are required", "Events_Id, Start_DateTime and End_DateTime");
 					
 				// This overrides the URL built above with the EventOccurrences href, where
@@ -200,10 +200,7 @@ public class Office365Query extends RestQueryBase  implements QueryHandler
 					filterParams.normalize();
 					filterParams.setCustomParams(filterParams.toQueryString());
 					
-					if(StringUtils.equalsIgnoreCase(entityName, "CalendarView"))
-					{
 					endpointUrl = PropertyUtils.findTable(record,entityName,true).getProperty("other:TableHref");
-					}
 					
 					String calendarId = PropertyUtils.getFilterValue(query.getStatement().getWhere(),"calendarid");
 					if (!StringUtils.isEmpty(calendarId)){	
@@ -244,8 +241,7 @@ public class Office365Query extends RestQueryBase  implements QueryHandler
 						// query string instead of appending "/id".
 						endpointUrl = StringUtils.replaceToken(endpointUrl, "{id}", entityId);
 						filterParams.normalize();
-						String query = filterParams.toQueryString();
-						endpointUrl = endpointUrl + '?' + query;
+						endpointUrl = endpointUrl + '?' + filterParams.toQueryString();
 					}
 					else{
 						endpointUrl = endpointUrl + '/' + entityId;
@@ -311,10 +307,10 @@ public class Office365Query extends RestQueryBase  implements QueryHandler
 						requestUrl = endpointUrl;
 					}
 				}
-				// A limit that fits in one page sets moreRowsAvailable, which turns off
+				// A limit that fits in one page sets limitFitsOnePage, which turns off
 				// client-side paging in useClientSidePaging.
 				if(query.getStatement().getLimit() > 0 && query.getStatement().getLimit() <= pageSize && pageSize>0){
-					moreRowsAvailable=true;
+					limitFitsOnePage=true;
 				}
 				try
 				{
@@ -374,28 +370,27 @@ public class Office365Query extends RestQueryBase  implements QueryHandler
 			  * Searches only through AND nodes, left branch first, and returns the first literal
 			  * compared with the column on either side. Any other node, including OR, yields null.
 			  */
-			 public static String findFilterValue(FilterExpression nodeFound, String columnName) {
+			 public static String findFilterValue(FilterExpression filter, String columnName) {
 					String value = null;
-			        if (nodeFound == null)
+			        if (filter == null)
 			        	return value;
 					
 				
-					if (nodeFound instanceof LogicalFilter) 
+					if (filter instanceof LogicalFilter) 
 					{
-						LogicalFilter combinedFilter = (LogicalFilter)nodeFound;
+						LogicalFilter combinedFilter = (LogicalFilter)filter;
 					    if (combinedFilter.getOperator() == LogicalOperator.And) 
 					    {
 					    	value = findFilterValue(combinedFilter.getLeft(), columnName);
 					    	if (value == null) 
 					    	{
-					    		FilterExpression rhs = combinedFilter.getRight();
-					    		value = findFilterValue(rhs, columnName);
+					    		value = findFilterValue(combinedFilter.getRight(), columnName);
 					    	}
 				       }
 					} 
-					else if (nodeFound instanceof ComparisonFilter) 
+					else if (filter instanceof ComparisonFilter) 
 					{
-						ComparisonFilter comparisonFilter = (ComparisonFilter)nodeFound;
+						ComparisonFilter comparisonFilter = (ComparisonFilter)filter;
 					    // Accepted operators: = for any column, >, >= for Start_DateTime and <, <= for End_DateTime
 					    if ((comparisonFilter.getOperator() == ComparisonOperator.EQUAL) ||
 					         (((comparisonFilter.getOperator() == ComparisonOperator.BIGGER) || (comparisonFilter.getOperator() == ComparisonOperator.BIGGER_EQUAL)) &&
@@ -407,13 +402,13 @@ public class Office365Query extends RestQueryBase  implements QueryHandler
 					        (StringUtils.equalsIgnoreCase(((ColumnRef)comparisonFilter.getLeft()).getName(), columnName))) &&
 					        (comparisonFilter.getRight() instanceof LiteralValue))
 					        {
-				           value =  ((LiteralValue)comparisonFilter.getRight()).getValue().asString((String)null);		
+				           value =  ((LiteralValue)comparisonFilter.getRight()).getValue().asString(null);		
 					        }
 					        else if (((comparisonFilter.getRight() instanceof ColumnRef) &&
 					        		(StringUtils.equalsIgnoreCase(((ColumnRef)comparisonFilter.getRight()).getName(), columnName))) &&
 					        		(comparisonFilter.getLeft() instanceof LiteralValue)) 
 					        {
-					        	value =  ((LiteralValue)comparisonFilter.getLeft()).getValue().asString((String)null);
+					        	value =  ((LiteralValue)comparisonFilter.getLeft()).getValue().asString(null);
 				           	}
 					    }								
 					 }
@@ -490,6 +485,6 @@ public class Office365Query extends RestQueryBase  implements QueryHandler
 			{
 				// Client-side paging needs the UseClientSidePaging option, an entity outside the
 				// exclusion table, and a limit that didn't fit in one page.
-				return !(this.pagingExclusions.containsKey(this.entityName.toLowerCase()) || moreRowsAvailable) && this.options.getBoolean("UseClientSidePaging", false);			
+				return !(this.pagingExclusions.containsKey(this.entityName.toLowerCase()) || limitFitsOnePage) && this.options.getBoolean("UseClientSidePaging", false);			
 			}
 	}
