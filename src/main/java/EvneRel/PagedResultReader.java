@@ -108,7 +108,7 @@ class PagedResultReader extends PagedReaderBase {
 	}
 
 	private void fetchPage() throws Exception {
-		Hashtable t = parameters;
+		Hashtable params = parameters;
 		String nextToken = null;
 		if (pendingTokens.size() > 0) {
 			nextToken = pendingTokens.removeFirst();
@@ -117,8 +117,8 @@ class PagedResultReader extends PagedReaderBase {
 		if (!StringUtils.isEmpty(nextToken)) {
 			// The token goes into a copy so the shared parameters stay unchanged for the first
 			// page.
-			t = copyParameters(parameters);
-			t.put("rows@next", nextToken);
+			params = copyParameters(parameters);
+			params.put("rows@next", nextToken);
 			currentToken = nextToken;
 		}
 
@@ -128,11 +128,11 @@ class PagedResultReader extends PagedReaderBase {
 			rowCount = 0;
 		}
 		
-		ResponsePage rrsp = executor.execute(connection, table, t);
+		ResponsePage page = executor.execute(connection, table, params);
 
-		checkResponse(connProps, rrsp);
+		checkResponse(connProps, page);
 
-		List rows = rrsp.getRows();
+		List rows = page.getRows();
 		rowCount += rows.size();
 		// The next token is taken from the last row. It is not queued if it repeats the current
 		// token, so the same page is not fetched again.
@@ -236,15 +236,13 @@ class PagedResultReader extends PagedReaderBase {
 		for (MetadataRow row : rows) {
 			pageRow.nextRow();
 			for (int i = 0; i < selectedColumns.length; i++) {
-				String value = row.getValue(selectedColumns[i]);
-				String valueStr = value == null ? null : value.toString();
-				pageRow.setValue(i, valueStr);
+				pageRow.setValue(i, row.getValue(selectedColumns[i]));
 			}
 		}
 		buffer.addRows(pageRow);
 	}
 	
-	private void recordProgress(String nextToken, int cnt) {
-		PropertyUtils.saveProgress(connProps, nextToken, cnt, lastFetchTime);
+	private void recordProgress(String nextToken, int rows) {
+		PropertyUtils.saveProgress(connProps, nextToken, rows, lastFetchTime);
 	}
 }
