@@ -14,12 +14,12 @@ abstract class BaseNode {
     private String matches;
 
     /**
-     * @param s the source named in each event
-     * @param sel the name of the root node
+     * @param source the source named in each event
+     * @param rootName the name of the root node
      */
-    BaseNode(Object s, Object sel) {
-        this.source = s;
-        root.name = sel == null ? "" : sel.toString();
+    BaseNode(Object source, Object rootName) {
+        this.source = source;
+        root.name = rootName == null ? "" : rootName.toString();
     }
 
     protected abstract void dispatchEvent(NodeEvent event);

@@ -11,8 +11,8 @@ class ListeningNode extends BaseNode
 	
 
 
-	public ListeningNode(Object s, Object sel, NodeListener aListener) {
-		super(s, sel);
+	public ListeningNode(Object source, Object rootName, NodeListener aListener) {
+		super(source, rootName);
 		this.listener = aListener;
 	}
 
@@ -27,33 +27,25 @@ class ListeningNode extends BaseNode
 	}
 
 	public void replaceWithParsed(String rawValue) {
-		try{
-			ParsedNode vipEvent = new ParsedNode();
-			parse(rawValue, vipEvent);
-			// Children are replaced only after parse succeeds. On failure they stay as they were
-			// and finishParse is not reached.
-			getChildren().clear();
-			getChildren().add(vipEvent);
-		}catch (Throwable ex)
-		{
-		throw ex;
-		}
+		ParsedNode parsed = new ParsedNode();
+		parse(rawValue, parsed);
+		// Children are replaced only after parse succeeds. On failure they stay as they were
+		// and finishParse is not reached.
+		getChildren().clear();
+		getChildren().add(parsed);
 		finishParse(rawValue);
 	}
 
 	public boolean tryParse(String rawValue) {
-		ParsedNode vipEvent = new ParsedNode();
-		boolean bool = false;
+		ParsedNode parsed = new ParsedNode();
 		// Only StreamException maps to false; other exceptions propagate, and the parsed result is
 		// discarded.
 		try {
-			parse(rawValue, vipEvent);
-			bool = true;
+			parse(rawValue, parsed);
 		} catch (StreamException ex) {
-			bool = false;
-			return bool;
+			return false;
 		}
-		return bool;
+		return true;
 	}
 
 	public void removeAllMatching(String matches) {
@@ -68,16 +60,16 @@ class ListeningNode extends BaseNode
 		detachInternal(path);
 	}
 
-	public void setValue(String path) {
-		setRawValue(path);
+	public void setValue(String value) {
+		setRawValue(value);
 	}
 
-	public void addPathEntry(String p1, String p2) {
+	public void addPathEntry(String path, String siblingName) {
 		PathBuilder pb = new PathBuilder();
-		pb.setPath(p1);
+		pb.setPath(path);
 		pb.truncate(0, pb.lastIndexOf('/') + 1);
-		pb.append(p2);
-		addPathInternal(p1, pb.build());
+		pb.append(siblingName);
+		addPathInternal(path, pb.build());
 
 	}
 
@@ -85,7 +77,7 @@ class ListeningNode extends BaseNode
 		removeInternal(path);
 	}
 
-	public void appendChild(String p1, String p2) {
-		appendInternal(p1, p2);
+	public void appendChild(String path, String name) {
+		appendInternal(path, name);
 	}
 }
