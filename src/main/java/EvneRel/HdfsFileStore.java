@@ -8,9 +8,9 @@ class HdfsFileStore extends RemoteFileClient {
    private FileClientOwner owner;
    private DateFormatter dateFormatter = new DateFormatter();
    private TextBuffer buffer = new TextBuffer();
-   public HdfsFileStore(Object fileProvider, Object parser, FileClientOwner _owner) {
+   public HdfsFileStore(Object fileProvider, Object parser, FileClientOwner owner) {
      super(fileProvider, parser);
-     owner = _owner;
+     this.owner = owner;
    }
   
    /**
@@ -39,15 +39,12 @@ class HdfsFileStore extends RemoteFileClient {
     * Stores the lines written so far into the file at the path given, which must be there,
     * replacing its content. The file list is replaced with just this file before it is stored.
     */
-   public void writeFile(String data){
-       try {
-         RemoteFileInfo hdfsFile = new RemoteFileInfo();
-         readRemote(data, hdfsFile);
-         getFiles().clear();
-         getFiles().add(hdfsFile);
-       } finally {
-       }
-       storeRemote(data);
+   public void writeFile(String path){
+       RemoteFileInfo hdfsFile = new RemoteFileInfo();
+       readRemote(path, hdfsFile);
+       getFiles().clear();
+       getFiles().add(hdfsFile);
+       storeRemote(path);
    }
    
 
