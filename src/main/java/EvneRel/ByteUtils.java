@@ -27,12 +27,8 @@ final class ByteUtils {
         return (lineBreaks ? Base64.getMimeEncoder() : Base64.getEncoder()).encode(data);
     }
 
-    /** The text of bytes that are already Base64 encoded. */
-    static String encodeBase64String(byte[] encoded) {
+    /** The text of ASCII bytes, such as Base64 output. */
+    static String toAsciiString(byte[] encoded) {
         return new String(encoded, StandardCharsets.US_ASCII);
-    }
-
-    static boolean isEmpty(String s) {
-        return StringUtils.isEmpty(s);
     }
 }

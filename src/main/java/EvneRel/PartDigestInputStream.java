@@ -28,11 +28,11 @@ public class PartDigestInputStream extends InputStream
     private String fileName = "";
     private String customData = "";
 
-    public PartDigestInputStream(InputStream source, String partHeaderString, int xmdnOptions) {
+    public PartDigestInputStream(InputStream source, String partHeaderString, int digestType) {
         buffer = new byte[65536];
         digest = null;
         this.source = source;
-        digestType = xmdnOptions;
+        this.digestType = digestType;
 
         initDigest();
 
@@ -221,12 +221,12 @@ public class PartDigestInputStream extends InputStream
             if (digestCalculator != null)
                 digestCalculator.init();
         }
-        catch (Exception ioe)
+        catch (Exception e)
         {
             // Any failure setting up the calculator surfaces as StreamException 10220.
             throw (new StreamException(10220,
                 "Unknown crypto error: " +
-                    StreamException.describe(ioe)));
+                    StreamException.describe(e)));
         }
     }
 
@@ -270,7 +270,7 @@ public class PartDigestInputStream extends InputStream
         sb.append("<OriginalMDNOptions>" + originalMdnOptions +
             "</OriginalMDNOptions>\n");
 
-        if (!ByteUtils.isEmpty(customData))
+        if (!StringUtils.isEmpty(customData))
             sb.append("<CustomData>" + customData + "</CustomData>\n");
 
         sb.append("</AsyncMDNVerificationData>\n");
@@ -313,7 +313,7 @@ public class PartDigestInputStream extends InputStream
 
         if (digest != null)
         {
-            result += ByteUtils.encodeBase64String(getEncodedDigest());
+            result += ByteUtils.toAsciiString(getEncodedDigest());
             if (digestType == 2)
             {
                 result += ", md5\r\n";

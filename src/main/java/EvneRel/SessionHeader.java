@@ -198,28 +198,28 @@ class SessionHeader {
       this.headerBytes = ByteUtils.copyBytes(b, offset + 60, 1);
    }
 
-   public void write(FieldWriter bitter) {
+   public void write(FieldWriter writer) {
       // Field widths add up to 1+1+25+8+5+1+1+1+1+3+5 = 52 bytes before the user data, matching
       // the offsets in parse.
-      bitter.write("X");
-      bitter.write("" + this.version);
-      bitter.writeField(this.name, 25, "Remote SSID code");
-      bitter.writeField(this.remotePassword, 8, "Remote Password");
-      bitter.writeNumber(this.bufferSize, 5, "Data Exchange Buffer Size");
-      bitter.writeField(this.sendReceiveMode, 1, "Send/Receive Capabilities");
-      bitter.write(this.receiveFlag);
-      bitter.write(this.sendFlag);
-      bitter.write(this.reserveFlag);
-      bitter.writeNumber(this.credit, 3, "Credit");
+      writer.write("X");
+      writer.write("" + this.version);
+      writer.writeField(this.name, 25, "Remote SSID code");
+      writer.writeField(this.remotePassword, 8, "Remote Password");
+      writer.writeNumber(this.bufferSize, 5, "Data Exchange Buffer Size");
+      writer.writeField(this.sendReceiveMode, 1, "Send/Receive Capabilities");
+      writer.write(this.receiveFlag);
+      writer.write(this.sendFlag);
+      writer.write(this.reserveFlag);
+      writer.writeNumber(this.credit, 3, "Credit");
       if (this.version < 5) {
-         bitter.writeField("", 5, "Reserved");
+         writer.writeField("", 5, "Reserved");
       } else {
-         bitter.write(this.hasCreditFlag() ? "Y" : "N");
-         bitter.writeField("", 4, "Reserved");
+         writer.write(this.hasCreditFlag() ? "Y" : "N");
+         writer.writeField("", 4, "Reserved");
       }
 
-      bitter.writeField(this.userData, 8, "User Data");
-      bitter.writeBytes(this.headerBytes);
+      writer.writeField(this.userData, 8, "User Data");
+      writer.writeBytes(this.headerBytes);
    }
 
    /**
