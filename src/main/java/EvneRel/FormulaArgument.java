@@ -12,14 +12,14 @@ class FormulaArgument {
         this.item = item;
     }
 
-    Object evaluate(EvaluationContext q, RowSet row) {
+    Object evaluate(EvaluationContext context, RowSet row) {
         return item instanceof LiteralValue ? ((LiteralValue) item).getValue().get() : row.getValue(item.getName());
     }
 
     /** The column's type from the context, or the literal's own; null when unknown. */
-    TypeInfo resolveType(EvaluationContext q) {
+    TypeInfo resolveType(EvaluationContext context) {
         if (!(item instanceof LiteralValue)) {
-            return q.getColumnType(item.getName());
+            return context.getColumnType(item.getName());
         }
         Object v = ((LiteralValue) item).getValue().get();
         if (v instanceof Long) {

@@ -26,13 +26,13 @@ abstract class FunctionFormula {
     }
 
     /** The type the result takes; checks the arguments. */
-    public abstract TypeInfo resolveOperand(EvaluationContext q) throws Exception;
+    public abstract TypeInfo resolveOperand(EvaluationContext context) throws Exception;
 
-    public Object evaluate(EvaluationContext q, RowSet row) throws Exception {
-        resolveOperand(q);
+    public Object evaluate(EvaluationContext context, RowSet row) throws Exception {
+        resolveOperand(context);
         double[] values = new double[arguments.size()];
         for (int i = 0; i < values.length; i++) {
-            Object v = arguments.get(i).evaluate(q, row);
+            Object v = arguments.get(i).evaluate(context, row);
             if (v == null) {
                 return null;
             }

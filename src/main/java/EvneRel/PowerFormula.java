@@ -13,28 +13,28 @@ final class PowerFormula extends FunctionFormula {
 	}
 
 	@Override
-	public Object evaluate(EvaluationContext q, RowSet row) throws Exception {
+	public Object evaluate(EvaluationContext context, RowSet row) throws Exception {
 		// Calculate the value
-		Object base = super.evaluate(q, row);
+		Object result = super.evaluate(context, row);
 		// A null result stays null and is never converted.
-		if (base == null) {
+		if (result == null) {
 			return null;
 		}
 
 		// Convert the value using the operand's type information
-		TypeInfo expParam = resolveOperand(q);
+		TypeInfo operandType = resolveOperand(context);
 
-		return q.getConverter().convert(base, expParam.dataType,
-				expParam.size, null);
+		return context.getConverter().convert(result, operandType.dataType,
+				operandType.size, null);
 	}
 
 	@Override
-	public TypeInfo resolveOperand(EvaluationContext q) throws Exception {
+	public TypeInfo resolveOperand(EvaluationContext context) throws Exception {
 		// The operand type is resolved once and then cached. No arguments, or an unresolved type,
 		// throws "Invalid POWER expression."
 		if (powerOperand == null) {
 			if (getArgumentCount() > 0)
-				powerOperand = getArgument(0).resolveType(q);
+				powerOperand = getArgument(0).resolveType(context);
 
 			if (powerOperand == null) {
 				throw Messages.createException("Formula",

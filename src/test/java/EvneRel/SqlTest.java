@@ -77,15 +77,15 @@ class SqlTest {
 
     @Test
     void powerConvertsToTheOperandType() throws Exception {
-        EvaluationContext q = new EvaluationContext(Map.of("n", new TypeInfo(Types.INTEGER, 10),
+        EvaluationContext context = new EvaluationContext(Map.of("n", new TypeInfo(Types.INTEGER, 10),
                 "d", new TypeInfo(Types.DECIMAL, 2)));
         RowSet row = new RowSet(List.of("n", "d", "empty"));
         row.addRow(new Object[] {3, "1.5", null});
         row.next();
-        assertEquals(9L, power("SELECT POWER(n, 2) FROM t").evaluate(q, row));
-        assertEquals("3.38", power("SELECT POWER(d, 3) FROM t").evaluate(q, row).toString());
-        assertNull(power("SELECT POWER(n, empty) FROM t").evaluate(q, row));
-        SchemaException e = assertThrows(SchemaException.class, () -> power("SELECT POWER() FROM t").evaluate(q, row));
+        assertEquals(9L, power("SELECT POWER(n, 2) FROM t").evaluate(context, row));
+        assertEquals("3.38", power("SELECT POWER(d, 3) FROM t").evaluate(context, row).toString());
+        assertNull(power("SELECT POWER(n, empty) FROM t").evaluate(context, row));
+        SchemaException e = assertThrows(SchemaException.class, () -> power("SELECT POWER() FROM t").evaluate(context, row));
         assertEquals("Invalid POWER expression.", e.getMessage());
     }
 
