@@ -77,8 +77,8 @@ public class BitTreeDecoder {
     /**
      * Reverse decodes the given number of bits using the given probabilities.
      *
-     * @param decoders an array contains set of bit probabilities
-     * @param i the offset into the probabilities
+     * @param probs an array contains set of bit probabilities
+     * @param offset the offset into the probabilities
      * @param decoder the input decoder
      * @param bits the number of bits to be decoded
      *
@@ -87,14 +87,14 @@ public class BitTreeDecoder {
      * @throws IOException if a bit fails to decode
      */
     public static int decodeBits(
-    short decoders[], final int i, vu decoder, int bits
+    short[] probs, final int offset, vu decoder, int bits
     ) throws IOException {
-        // Same as decodeReverse, but probabilities start at offset i. decoders needs at least i +
+        // Same as decodeReverse, but probabilities start at offset. probs needs at least offset +
         // 2^bits entries.
         int m = 1;
         int symbol = 0;
         for (int bitIndex = 0; bitIndex < bits; bitIndex++) {
-            int bit = decoder.a(decoders, i + m);
+            int bit = decoder.a(probs, offset + m);
             m <<= 1;
             m += bit;
             symbol |= (bit << bitIndex);
