@@ -95,18 +95,18 @@ class OracleDialect extends cxb {
         if (page != null) {
             String format = "SELECT * FROM ( SELECT \"SQL\".*, ROWNUM \"ROW_NUMBER\" FROM ({0}) \"SQL\" ) WHERE \"ROW_NUMBER\" {1}";
             if (page.m() > 0 && page.l() > 0) {
-                String line = "> " + page.l() + " and \"ROW_NUMBER\" <= " + (page.m() + page.l());
-                return mse.d(format, new String[] {formatter.b(query.b()), line});
+                String condition = "> " + page.l() + " and \"ROW_NUMBER\" <= " + (page.m() + page.l());
+                return mse.d(format, new String[] {formatter.b(query.b()), condition});
             } 
             else if (page.m() > 0 || page.l() > 0) {
                 if (page.l() > 0) {
-                    String line = "> " + page.l();
-                    return mse.d(format, new String[] {formatter.b(query.b()), line});
+                    String condition = "> " + page.l();
+                    return mse.d(format, new String[] {formatter.b(query.b()), condition});
                 } 
                 else {
                     if (page.m() > 0) {
-                        String line = "<= " + page.m();
-                        format = mse.d(format, new String[] {formatter.b(query.b()), line});
+                        String condition = "<= " + page.m();
+                        format = mse.d(format, new String[] {formatter.b(query.b()), condition});
                     }
                     
                     return format;
@@ -181,10 +181,10 @@ class OracleDialect extends cxb {
     }
 
     @Override
-    public String d(String quote) {
-        if (!mse.H(quote)) {
-            quote = mse.D(quote);
+    public String d(String name) {
+        if (!mse.H(name)) {
+            name = mse.D(name);
         }
-        return String.format(b(), quote);
+        return String.format(b(), name);
     }
 }
