@@ -25,7 +25,6 @@ public class SchemaCatalog {
       String key = "Office365".toUpperCase();
       data = new Hashtable<String, String>();
       schemas.put(key, data);
-      String[] exclude = null;
 
       // GroupId and MemberId are both marked as keys, so a row is identified by the pair. They
       // reference Groups.Id and Users.Id respectively.
@@ -126,14 +125,13 @@ public class SchemaCatalog {
   public String[] listTables() {
     // Names come back in upper case, with their .RSD or .RSB extension, in Hashtable enumeration
     // order, which is unspecified. Sort the array if a stable order is needed.
-    Enumeration enumeration = tables.keys();
-    // The array is sized before enumerating. The count stays right because the shown code never
-    // adds or removes entries after the static initializer has run.
+    Enumeration<String> enumeration = tables.keys();
+    // The array is sized before enumerating. The count stays right because no entries are added
+    // or removed after the static initializer has run.
     String[] result = new String[tables.size()];
     int counter = 0;
     while (enumeration.hasMoreElements()) {
-      String table = (String)enumeration.nextElement();
-      result[counter++] = table;
+      result[counter++] = enumeration.nextElement();
     }
     return result;
   }
