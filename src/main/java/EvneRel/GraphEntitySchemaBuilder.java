@@ -34,7 +34,7 @@ public class GraphEntitySchemaBuilder extends BaseSchemaBuilder implements Schem
 		/**
 		 * Operation names that already received the Etag column, so it is added once per table.
 		 */
-		private List<String> emittedFolders = new ArrayList<String>();
+		private List<String> etagOperations = new ArrayList<String>();
 		/**
 		 * Keyed by StringUtils.normalize of each name because emitColumn looks columns up in that
 		 * form. Duplicate names collapse to one entry.
@@ -83,11 +83,11 @@ public class GraphEntitySchemaBuilder extends BaseSchemaBuilder implements Schem
 					remainingEntities.add(ed);
 					entityNames.put(ed.getAttribute("entity"), "");
 				}	
-				EntityDescriptor[] apiResponses = dataSource.getViews(null,null,null);
-				for (int x=0;x<apiResponses.length;x++) {
-					EntityDescriptor ed = apiResponses[x];
+				EntityDescriptor[] views = dataSource.getViews(null,null,null);
+				for (int x=0;x<views.length;x++) {
+					EntityDescriptor ed = views[x];
 					//Filter out EventOccurrences which we'll later build ourselves
-					if (!ed.getName().equals("EventOccurrences") && !StringUtils.isNullOrEmpty(ed.getAttribute("entity"))) {
+					if (!ed.getName().equals("EventOccurrences") && !StringUtils.isEmpty(ed.getAttribute("entity"))) {
 						pendingEntities.add(ed);	
 						remainingEntities.add(ed);	
 						entityNames.put(ed.getAttribute("entity"), "");
@@ -347,8 +347,8 @@ public class GraphEntitySchemaBuilder extends BaseSchemaBuilder implements Schem
 							  operationName.equals("EventOccurrences") || operationName.equals("Calendars") || operationName.equalsIgnoreCase("CalendarView"))) return;
 				super.emitEntity(rsd,r,operationName,et,entitySet,qc,instancePrefix);
 				// Etag is added once per operation name and never for Users.
-				if (!emittedFolders.contains(operationName) && !operationName.equals("Users")) {
-					emittedFolders.add(operationName);
+				if (!etagOperations.contains(operationName) && !operationName.equals("Users")) {
+					etagOperations.add(operationName);
 					addColumn(r,operationName,"Etag","Edm.String","false","CData.Etag",false);
 				}
 				emittedColumns.clear();
@@ -404,7 +404,7 @@ public class GraphEntitySchemaBuilder extends BaseSchemaBuilder implements Schem
 			r.set("other:internalcolumnname", internalName);
 			// The excludeFromPostData argument is stored as other:includeinpostdata, and only when
 			// non-empty.
-			if (!StringUtils.isNullOrEmpty(excludeFromPostData)) r.set("other:includeinpostdata",excludeFromPostData);
+			if (!StringUtils.isEmpty(excludeFromPostData)) r.set("other:includeinpostdata",excludeFromPostData);
 			// reflectvalue likewise appears only when isInsertable is true.
 			if (isInsertable) {
 				r.set("other:reflectvalue","true");
@@ -494,9 +494,9 @@ public class GraphEntitySchemaBuilder extends BaseSchemaBuilder implements Schem
 					String isKey = row.getAttribute("info:iskey");
 					
 					String internalColumnName = row.getAttribute("other:internalcolumnname");
-					boolean isInsertable = StringUtils.parseBoolean(row.getAttribute("other:reflectvalue"),false);
+					boolean isInsertable = StringUtils.toBoolean(row.getAttribute("other:reflectvalue"),false);
 					String excludeFromPostData = row.getAttribute("other:includeinpostdata");
-					boolean isValidInWhere = StringUtils.parseBoolean(row.getAttribute("other:isvalidinwhere"),false);
+					boolean isValidInWhere = StringUtils.toBoolean(row.getAttribute("other:isvalidinwhere"),false);
 
 					// Writes to the record field, not to a ColumnRecord argument.
 					addColumn(record,operationName,columnName,dataType,isKey,internalColumnName,isInsertable,excludeFromPostData,isValidInWhere);

@@ -82,7 +82,7 @@ public class Office365Query extends RestQueryBase  implements QueryHandler
 				// processRow normalizes their values to booleans.
 				for (ColumnDefinition column : PropertyUtils.findColumns(record, entityDef.getTable().getCatalog(), entityDef.getTable().getSchema(), entityName))
 				{
-					if (StringUtils.getBoolean(column.getProperty("other:iscollection"),false))
+					if (StringUtils.toBoolean(column.getProperty("other:iscollection"),false))
 					{
 						builder.append((builder.length() > 0 ? "," : "") + column.getProperty("other:internalcolumnname"));
 					}

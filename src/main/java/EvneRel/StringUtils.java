@@ -15,10 +15,6 @@ final class StringUtils {
         return s == null || s.isEmpty();
     }
 
-    static boolean isNullOrEmpty(String s) {
-        return isEmpty(s);
-    }
-
     static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
@@ -79,14 +75,6 @@ final class StringUtils {
         default:
             return defaultValue;
         }
-    }
-
-    static boolean getBoolean(String s, boolean defaultValue) {
-        return toBoolean(s, defaultValue);
-    }
-
-    static boolean parseBoolean(String s, boolean defaultValue) {
-        return toBoolean(s, defaultValue);
     }
 
     /**
