@@ -251,7 +251,7 @@ public class PartDigestInputStream extends InputStream
     // writes the MDN-verification-file.
     private void writeMdnFile() throws StreamException
     {
-        if (finished == true)
+        if (finished)
             return;  // Protect against excess calls
         finished = true;
         if (digestCalculator != null)
